@@ -12,8 +12,8 @@ public final class R {
 			
 		}
 		
-		public static int lib_launcher_dialog_enter = 0x7f010022;
-		public static int lib_launcher_dialog_exit = 0x7f010023;
+		public static int lib_launcher_dialog_enter = 0x7f020022;
+		public static int lib_launcher_dialog_exit = 0x7f020023;
 	}
 	
 	public static final class drawable {

@@ -9,7 +9,7 @@ import com.android.billingclient.api.Purchase
  */
 interface BillingCallback {
 //region 商品一覧の受け渡し
-    fun getItemDetailInfo(billingResult: BillingResult, itemDetails: MutableList<ItemDetails>)
+    fun getItemDetailInfo(billingResult: BillingResult, itemDetails: MutableList<ItemDetails>?)
 //endregion
 //region アイテムの購入
     fun buyItem(purchase: Purchase) : Boolean
@@ -18,9 +18,9 @@ interface BillingCallback {
      * The purchase list may be null here and in failedPurchase, so implementations must not assume
      * one is present.
      */
-    fun canceledByUser(billingResult: BillingResult, purchases: MutableList<out Purchase>?)
-    fun alreadyBuyItem(purchase: Purchase)
-    fun failedPurchase(billingResult: BillingResult, purchases: MutableList<out Purchase>?)
+    fun canceledByUser(billingResult: BillingResult, purchases: List<out Purchase>?)
+    fun alreadyBuyItem(purchase: Purchase?)
+    fun failedPurchase(billingResult: BillingResult, purchases: List<out Purchase>?)
 //endregion
 //region 消費完了通知
     fun failedConsumeAsync(billingResult: BillingResult, purchaseToken : String)

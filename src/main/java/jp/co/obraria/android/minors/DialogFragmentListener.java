@@ -1,5 +1,7 @@
 package jp.co.obraria.android.minors;
 
+import jp.co.obraria.googlebilling_android.CustomDialogFragment;
+
 /**
  * <p>
  * The Interface of default dialog fragment listener.

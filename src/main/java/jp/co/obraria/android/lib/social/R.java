@@ -6,9 +6,9 @@ public final class R {
     public static final class anim {
         private anim() {}
 
-        public static int appear_animation = 2130771980;
-        public static int fadeout = 2130771999;
-        public static int hide_animation = 2130772001;
+        public static int appear_animation = 2130837516;
+        public static int fadeout = 2130837535;
+        public static int hide_animation = 2130837537;
     }
 
     public static final class array {

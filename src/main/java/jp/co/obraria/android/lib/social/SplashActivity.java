@@ -468,6 +468,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
                 1,
                 null
         );
+        Consts.mMessageSender.notifyHandlers(this, MessageSender.AD_ON_CREATE, null);
 
         // 3秒後にスプラッシュ画像をフェードアウトする。
         Handler h = new Handler(Looper.getMainLooper());

@@ -26,7 +26,7 @@ class AdvertisingIdentifyCoroutines constructor(
     internal val mContext: Context = context
     internal val mDevice: Device = device
     internal val mContent: Content = content
-    internal val mHandler: LsidHandler? = handler
+    internal val mHandler: LsidHandler = handler
 
     fun execute() {
         scope.launch {

@@ -1,0 +1,21 @@
+package com.weltenia.track;
+
+/**
+ * Values shared by the tracker's requests.
+ */
+public class Consts {
+
+    /**
+     * User-Agent of every tracker request. Null until set; WelteniaTracker fills it from a
+     * WebView the first time it is constructed.
+     */
+    private static String sUserAgent = null;
+
+    public static String getUserAgent() {
+        return sUserAgent;
+    }
+
+    public static void setUserAgent(String userAgent) {
+        sUserAgent = userAgent;
+    }
+}

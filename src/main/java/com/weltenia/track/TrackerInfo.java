@@ -1,0 +1,26 @@
+package com.weltenia.track;
+
+import java.util.Map;
+
+/**
+ * One tracking record handed to a TrackSender: the data to send and its type ("end", "multi" or
+ * the stored category).
+ */
+public class TrackerInfo {
+
+    private final Map<String, Object> trackData;
+
+    private final String type;
+
+    public TrackerInfo(Map<String, Object> trackData, String type) {
+        this.trackData = trackData;
+        this.type = type;
+    }
+
+    /**
+     * @return the map that is sent as the request body
+     */
+    public Map<String, Object> getTrackData() {
+        return trackData;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Tapjoy SDK, which no registry serves here: the error given to
+ * TJPlacementListener.onRequestFailure.
+ */
+package com.tapjoy;
+
+public class TJError {
+    public final int code;
+    public final String message;
+
+    public TJError(int code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+}
