@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import jp.co.obraria.android.lib.social.R;
 
 import org.junit.Test;
+import stub.server.GameServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,8 +40,20 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
 
+	/** The game's server stand-in, on the host that the app's setting names (started once per JVM). */
+	public static GameServer server() {
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			return GameServer.start(app.getString(jp.co.obraria.appli.android.sgk.en.R.string.server_host),
+					app.getString(jp.co.obraria.appli.android.sgk.en.R.string.ls_round_secret_key));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Launches the app from its launcher intent and returns the title screen with the buttons enabled. */
-	static Activity launch() {
+	public static Activity launch() {
+		server();
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof SgkApplication);
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -64,7 +77,7 @@ public class LaunchTest {
 	}
 
 	/** Runs the main looper for the given time, letting background threads post their results. */
-	static void idle(long millis) {
+	public static void idle(long millis) {
 		for (long t = 0; t < millis; t += 50) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
 			try {
