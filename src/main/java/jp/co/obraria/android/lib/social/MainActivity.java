@@ -200,6 +200,7 @@ public class MainActivity extends AppCompatActivity implements IapUserInterface 
         CyLauncherManager.getInstance().onResume();
         mJSBridge.resumeSoundFile();
         mJSBridge.resumeAllSESoundFile();
+        mJSBridge.isVoicePaused = false;
     }
 
     @Override

@@ -212,6 +212,7 @@ public class JSBridge implements ResourceDownloadListener {
 
         // サウンドOn/Offの設定情報を読み込み
         getSoundSetting();
+        isVoicePlay = sPrefs.getBoolean("voice_setting_key", true);
 
         mDebugInfo = "Debug-infos:" +
                 " OS Version: " + System.getProperty("os.version") + "(" + Build.VERSION.INCREMENTAL + ")" +
@@ -1239,7 +1240,9 @@ public class JSBridge implements ResourceDownloadListener {
             return;
         }
 
-        stopSoundFile(pararms.get("file_name"));
+        if (mMediaPlayerInnerForVoice != null) {
+            mMediaPlayerInnerForVoice.stop();
+        }
     }
 
     @JavascriptInterface
