@@ -133,7 +133,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
                     // If stripping left an empty string, parseDouble throws NumberFormatException
                     // here.
                     p = Double.parseDouble(price);
-                    Tapjoy.trackPurchase("price", cc, p, null);
+                    Tapjoy.trackPurchase(tempItemMap.get("sku"), cc, p, null);
 
                 } else {
                     // These are final copies so the anonymous connect listener can capture them.
@@ -146,7 +146,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
                         @Override
                         public void onConnectSuccess() {
                             CrashlyticsDLog.d(TAPJOY_TAG, "onConnectSuccess()");
-                            Tapjoy.trackPurchase("price", currencyCode, Double.parseDouble(itemPrice), null);
+                            Tapjoy.trackPurchase(tempItemMap.get("sku"), currencyCode, Double.parseDouble(itemPrice), null);
                         }
 
                         @Override
