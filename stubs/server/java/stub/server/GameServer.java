@@ -8,13 +8,17 @@
  *   GET  /resource/...         the resource data: version.json, computed from the zips in the resource folder
  *   GET  /inquiry              the inquiry page
  *   anything else              200 {"status":"ok"} (push registration, tracker, pages)
- * Other stand-in handlers are added with route(prefix, handler). Every request is kept in requests() for tests.
- * It is started by the tests and by the start command (see LaunchTest), once per JVM.
+ * Other stand-in handlers are added with route(prefix, handler); route(prefix, null) takes a test's handler away
+ * again (the built-in one, if any, answers again). Every request is kept in requests() for tests.
+ * It is started by the tests and by the start command (see LaunchTest), once per JVM: each Robolectric sandbox
+ * (one per test configuration, e.g. graphics mode) has its own copy of this class, and the copy whose tests run
+ * takes the port over from the server of another sandbox.
  */
 package stub.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -70,6 +74,8 @@ public class GameServer {
 	}
 
 	private static GameServer sInstance;
+	/** The system property that holds the running HttpsServer, seen by every sandbox's copy of this class. */
+	private static final String RUNNING = "stub.server.GameServer.running";
 
 	private final HttpsServer mServer;
 	private final String mHost;
@@ -77,6 +83,7 @@ public class GameServer {
 	private final File mResourceDir;
 	private final List<Request> mRequests = Collections.synchronizedList(new ArrayList<>());
 	private final Map<String, Handler> mRoutes = new LinkedHashMap<>();
+	private final Map<String, Handler> mBuiltIn = new LinkedHashMap<>();
 	private final List<String> mSeenReceipts = new ArrayList<>();
 
 	/**
@@ -84,8 +91,13 @@ public class GameServer {
 	 * folder whose sound/ and voice/ zips it serves as resource data. Later calls return the running server.
 	 */
 	public static synchronized GameServer start(String host, String lsRoundSecretKey) throws Exception {
-		if (sInstance == null) {
+		Object running = System.getProperties().get(RUNNING);
+		if (sInstance == null || running != sInstance.mServer) {
+			if (running instanceof HttpServer) {
+				((HttpServer) running).stop(0);
+			}
 			sInstance = new GameServer(host, lsRoundSecretKey);
+			System.getProperties().put(RUNNING, sInstance.mServer);
 		}
 		return sInstance;
 	}
@@ -102,6 +114,7 @@ public class GameServer {
 		route("/resource/", this::resource);
 		route("/inquiry", request -> "<html><body>inquiry</body></html>");
 		route("/", request -> "{\"status\":\"ok\"}");
+		mBuiltIn.putAll(mRoutes);
 		mServer.createContext("/", this::exchange);
 		mServer.start();
 	}
@@ -119,9 +132,19 @@ public class GameServer {
 		return context;
 	}
 
-	/** Adds a handler for the paths that start with prefix; the longest matching prefix answers. */
+	/**
+	 * Adds a handler for the paths that start with prefix; the longest matching prefix answers. A null handler
+	 * takes the prefix's handler away, giving back the built-in one if there is one.
+	 */
 	public synchronized void route(String prefix, Handler handler) {
-		mRoutes.put(prefix, handler);
+		if (handler == null) {
+			handler = mBuiltIn.get(prefix);
+		}
+		if (handler == null) {
+			mRoutes.remove(prefix);
+		} else {
+			mRoutes.put(prefix, handler);
+		}
 	}
 
 	/** The requests received so far. */

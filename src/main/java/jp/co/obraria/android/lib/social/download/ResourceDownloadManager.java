@@ -34,7 +34,7 @@ import org.json.JSONObject;
  *   header.status が200以外                       → onResult(RESULT_ERROR_RESPONSE, header.status)
  *   応答が読めない                                → onResult(RESULT_ERROR_RESPONSE, HTTPステータス)
  *   mode が2                                      → onResult(RESULT_RESET, HTTPステータス)
- *   resource_url が空                             → onResult(RESULT_NONE, HTTPステータス)
+ *   resource_url が空（リソースデータ無し）       → onResult(RESULT_LATEST, HTTPステータス)
  *   resource_hash が保存済みのハッシュ値と同じ    → onResult(RESULT_LATEST, HTTPステータス)（checkExistDownloadDataのみ）
  *   それ以外                                      → onJsonData(mRequestUrl = resource_url, mHashCode = resource_hash)
  *   getLatestDownloadDataでは、onJsonDataの前にダウンロード済みZipの記録（pref download_setting）を消す。
@@ -117,7 +117,7 @@ public class ResourceDownloadManager {
                             if (data.optInt("mode") == RESULT_RESET) {
                                 listener.onResult(RESULT_RESET, status);
                             } else if (TextUtils.isEmpty(resourceUrl)) {
-                                listener.onResult(RESULT_NONE, status);
+                                listener.onResult(RESULT_LATEST, status);
                             } else if (!isAll && resourceHash.equals(context.getSharedPreferences("resource_hash", Context.MODE_PRIVATE)
                                     .getString("hash_value_key", null))) {
                                 listener.onResult(RESULT_LATEST, status);

@@ -69,7 +69,7 @@ public class LaunchTest {
 		activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.POST_NOTIFICATIONS},
 				new int[]{PackageManager.PERMISSION_GRANTED});
 		View start = activity.findViewById(R.id.lib_social_btn_start);
-		for (int i = 0; i < 200 && !start.isClickable(); i++) {
+		for (long end = System.currentTimeMillis() + 20000; !start.isClickable() && System.currentTimeMillis() < end; ) {
 			idle(50);
 		}
 		idle(3500);
