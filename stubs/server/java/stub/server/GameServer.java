@@ -7,7 +7,9 @@
  *   POST /sp/applog_output.php the log API
  *   GET  /resource/...         the resource data: version.json, computed from the zips in the resource folder
  *   GET  /inquiry              the inquiry page
- *   anything else              200 {"status":"ok"} (push registration, tracker, pages)
+ *   POST /launcher/apps        the app launcher's list: the studio's other apps than the posted package
+ *   POST /tracker/...          the tracker's API (TrackerHandler)
+ *   anything else              200 {"status":"ok"} (push registration, pages)
  * Other stand-in handlers are added with route(prefix, handler); route(prefix, null) takes a test's handler away
  * again (the built-in one, if any, answers again). Every request is kept in requests() for tests.
  * It is started by the tests and by the start command (see LaunchTest), once per JVM: each Robolectric sandbox
@@ -113,6 +115,8 @@ public class GameServer {
 		route("/api/v2/user/find/", this::lsRound);
 		route("/resource/", this::resource);
 		route("/inquiry", request -> "<html><body>inquiry</body></html>");
+		route("/launcher/apps", this::launcherApps);
+		route("/tracker/", new TrackerHandler());
 		route("/", request -> "{\"status\":\"ok\"}");
 		mBuiltIn.putAll(mRoutes);
 		mServer.createContext("/", this::exchange);
@@ -274,6 +278,20 @@ public class GameServer {
 		System.arraycopy(iv, 0, out, 0, 16);
 		System.arraycopy(encrypted, 0, out, 16, encrypted.length);
 		return out;
+	}
+
+	/** {"apps":[{name, package, url}]}: the apps of this list other than the one of the form field "package". */
+	private String launcherApps(Request request) throws Exception {
+		String self = URLDecoder.decode(request.body.replaceFirst("^(.*&)?package=([^&]*).*$", "$2"), "UTF-8");
+		JSONArray apps = new JSONArray();
+		for (String[] app : new String[][]{{"SGK", "jp.co.obraria.appli.android.sgk.en"},
+				{"Puzzle", "jp.co.obraria.appli.android.puzzle"}, {"Quest", "jp.co.obraria.appli.android.quest"}}) {
+			if (!app[1].equals(self)) {
+				apps.put(new JSONObject().put("name", app[0]).put("package", app[1])
+						.put("url", "https://play.google.com/store/apps/details?id=" + app[1]));
+			}
+		}
+		return new JSONObject().put("apps", apps).toString();
 	}
 
 	/** version.json and the zips it lists. */

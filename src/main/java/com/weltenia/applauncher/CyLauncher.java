@@ -8,11 +8,20 @@ import android.webkit.WebSettings;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
+import android.widget.TextView;
 
 import com.weltenia.commons.misc.WelteniaPackageUtil;
 
+import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import jp.co.obraria.android.lib.cylibrary.http.AsyncHttpClient;
+import jp.co.obraria.android.lib.cylibrary.http.AsyncHttpResponseHandler;
+import jp.co.obraria.android.lib.cylibrary.http.RequestParams;
 
 /**
  * アプリランチャー: a dialog with a sliding drawer listing apps, each row a button that starts the app
@@ -21,11 +30,11 @@ import java.util.List;
 public class CyLauncher {
     private final Activity mActivity;
     /**
-     * Package names of the apps listed. Nothing in this build supplies any, so the drawer shows its
-     * blank message.
+     * The apps listed ({"name", "package", "url"}), fetched from AppLauncherConsts' launcher URL each time the
+     * launcher is shown.
      */
-    private final List<String> mPackageNames = new ArrayList<String>();
-    private ArrayAdapter<String> mAdapter;
+    private final List<JSONObject> mApps = new ArrayList<JSONObject>();
+    private ArrayAdapter<JSONObject> mAdapter;
     private Dialog mDialog;
 
     /**
@@ -63,12 +72,15 @@ public class CyLauncher {
         });
 
         ListView listView = (ListView) dialog.findViewById(R.id.lib_launcher_listview);
-        listView.setEmptyView(dialog.findViewById(R.id.lib_launcher_blank));
-        mAdapter = new ArrayAdapter<String>(mActivity, R.layout.lib_launcher_row, R.id.lib_launcher_row_item, mPackageNames) {
+        final TextView blank = (TextView) dialog.findViewById(R.id.lib_launcher_blank);
+        listView.setEmptyView(blank);
+        mAdapter = new ArrayAdapter<JSONObject>(mActivity, R.layout.lib_launcher_row, R.id.lib_launcher_row_item, mApps) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                View row = super.getView(position, convertView, parent);
-                final String packageName = getItem(position);
+                TextView row = (TextView) super.getView(position, convertView, parent);
+                row.setText(getItem(position).optString("name"));
+                final String packageName = getItem(position).optString("package");
+                final String url = getItem(position).optString("url");
                 final boolean installed = WelteniaPackageUtil.isInstalled(mActivity, packageName);
                 row.setBackgroundResource(installed ? R.drawable.lib_launcher_button_run : R.drawable.lib_launcher_button_download);
                 row.setOnClickListener(new View.OnClickListener() {
@@ -77,7 +89,7 @@ public class CyLauncher {
                         if (installed) {
                             WelteniaPackageUtil.launchActivity(mActivity, packageName);
                         } else {
-                            WelteniaPackageUtil.goMarket(mActivity, packageName, "");
+                            WelteniaPackageUtil.goMarket(mActivity, packageName, url);
                         }
                     }
                 });
@@ -85,6 +97,39 @@ public class CyLauncher {
             }
         };
         listView.setAdapter(mAdapter);
+
+        // The list comes from the server: the loading indicator shows until it answers, then the rows, or the
+        // blank message when there are none or the fetch fails.
+        mApps.clear();
+        blank.setText(null);
+        blank.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.lib_launcher_loading, 0, 0);
+        RequestParams params = new RequestParams();
+        params.put("package", mActivity.getPackageName());
+        new AsyncHttpClient().post(AppLauncherConsts.getLauncherUrl(), params, new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                try {
+                    JSONArray apps = new JSONObject(new String(responseBody, "UTF-8")).getJSONArray("apps");
+                    for (int i = 0; i < apps.length(); i++) {
+                        mApps.add(apps.getJSONObject(i));
+                    }
+                } catch (Exception e) {
+                    // Not a list: the blank message.
+                }
+                showBlankMessage();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                showBlankMessage();
+            }
+
+            private void showBlankMessage() {
+                blank.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                blank.setText(R.string.lib_launcher_blank_message);
+                mAdapter.notifyDataSetChanged();
+            }
+        });
 
         drawer.open();
         dialog.show();

@@ -23,7 +23,7 @@ public class Utils {
 
     public static void setContext(Context c) {
         mContext = c;
-        isDebuggable = (0 != (mContext.getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+        isDebuggable = (0 != (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
     }
 
     /**

@@ -94,7 +94,7 @@ public class WelteniaAlarmReceiver extends BroadcastReceiver {
 
             mPendingIntent = PendingIntent.getActivity(c, 200, mIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(c);
+            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(c, "CYNotification");
             nBuilder.setContentIntent(mPendingIntent);
             // getIdentifier returns 0 when the app has no drawable with that name.
             int smallIconId = (mSmallIconId != 0) ? mSmallIconId : c.getResources().getIdentifier("ic_notification_android", "drawable", c.getPackageName());

@@ -161,6 +161,7 @@ public class WelteniaAlarmStore {
     private PendingIntent createPendingIntent(String key, int appVersionCode, int requestCode) {
         Intent i = new Intent();
         i.setAction("alarm_notification");
+        i.setPackage(mAppContext.getPackageName());
         i.putExtra("key", key);
         i.putExtra("appVerCode", appVersionCode);
         i.putExtra("requestCode", requestCode);

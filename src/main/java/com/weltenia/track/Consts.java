@@ -18,4 +18,18 @@ public class Consts {
     public static void setUserAgent(String userAgent) {
         sUserAgent = userAgent;
     }
+
+    /**
+     * Base address of the tracker's API; init, track, id and scheme are appended to it. The app
+     * sets it from its settings before the tracker starts.
+     */
+    private static String sTrackerBaseUrl = "https://app.tracking.example";
+
+    public static String getTrackerBaseUrl() {
+        return sTrackerBaseUrl;
+    }
+
+    public static void setTrackerBaseUrl(String trackerBaseUrl) {
+        sTrackerBaseUrl = trackerBaseUrl;
+    }
 }

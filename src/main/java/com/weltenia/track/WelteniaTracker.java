@@ -298,7 +298,7 @@ public class WelteniaTracker implements TrackSender {
                     }
                 };
                 try {
-                    Request request = new Request(new URL("https://app.tracking.example/init"), "POST", null, out, null);
+                    Request request = new Request(new URL(Consts.getTrackerBaseUrl() + "/init"), "POST", null, out, null);
                     Response response = new UrlConnectionHttpHandler().execute(request, Consts.getUserAgent());
                     TrackerLogger.traceResponse("init", response, appPackageName, appTargetSdkVersion);
                 } catch (MalformedURLException e) {
@@ -425,7 +425,7 @@ public class WelteniaTracker implements TrackSender {
                 }
             };
             try {
-                Request request = new Request(new URL("https://app.tracking.example/track"), "POST", null, out, null);
+                Request request = new Request(new URL(Consts.getTrackerBaseUrl() + "/track"), "POST", null, out, null);
                 Response response = new UrlConnectionHttpHandler().execute(request, Consts.getUserAgent());
                 Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                 // Stored files are removed only when the body has status "ok" and lists their
@@ -445,7 +445,7 @@ public class WelteniaTracker implements TrackSender {
                 TrackerLogger.traceResponse("track", response, appPackageName, appTargetSdkVersion);
             } catch (MalformedURLException e) {
                 WelteniaDLog.e(TAG, e.toString());
-            } catch (IOException e) {
+            } catch (Exception e) {
                 WelteniaDLog.e(TAG, e.toString());
             }
         }
@@ -478,7 +478,7 @@ public class WelteniaTracker implements TrackSender {
                 };
 
                 try {
-                    Request request = new Request(new URL("https://app.tracking.example/id"), "POST", null, out, null);
+                    Request request = new Request(new URL(Consts.getTrackerBaseUrl() + "/id"), "POST", null, out, null);
                     Response response = new UrlConnectionHttpHandler().execute(request, Consts.getUserAgent());
                     TrackerLogger.traceResponse("id", response, appPackageName, appTargetSdkVersion);
                 } catch (MalformedURLException e) {
@@ -643,7 +643,7 @@ public class WelteniaTracker implements TrackSender {
                     }
                 };
                 try {
-                    Request request = new Request(new URL("https://app.tracking.example/scheme"), "POST", null, out, null);
+                    Request request = new Request(new URL(Consts.getTrackerBaseUrl() + "/scheme"), "POST", null, out, null);
                     Response response = new UrlConnectionHttpHandler().execute(request, Consts.getUserAgent());
                     if (response.statusCode == 200){
                         // A 200 reply clears the stored end-session data, so each ended session

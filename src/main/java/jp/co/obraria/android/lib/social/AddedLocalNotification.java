@@ -167,6 +167,9 @@ public class AddedLocalNotification {
             return;
         }
 
+        // 登録済みのアラームを解除してから登録し直す（同じ通知の重複登録を防ぐ）
+        cancelAllLocalNotification(context);
+
         SharedPreferences sharedPreferences =
                 context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE);
         String storeContents = sharedPreferences.getString(REGISTERED_PUSH_DATA, null);

@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -205,6 +208,12 @@ public class SplashActivityTest {
 	@Test
 	public void openLauncherShowsLauncherDrawer() {
 		SplashActivity activity = (SplashActivity) LaunchTest.launch();
+		// Puzzle is installed, with a launcher activity; Quest is not.
+		ComponentName puzzle = new ComponentName("jp.co.obraria.appli.android.puzzle", "jp.co.obraria.appli.android.puzzle.Main");
+		shadowOf(activity.getPackageManager()).addActivityIfNotPresent(puzzle);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(puzzle, filter);
 
 		activity.openLauncher(activity.findViewById(R.id.lib_social_imageview));
 
@@ -212,10 +221,48 @@ public class SplashActivityTest {
 		assertTrue(dialog.isShowing());
 		SlidingDrawer drawer = dialog.findViewById(com.weltenia.applauncher.R.id.lib_launcher_slidingdrawer);
 		assertTrue(drawer.isOpened());
+		TextView blank = dialog.findViewById(com.weltenia.applauncher.R.id.lib_launcher_blank);
+		assertEquals(com.weltenia.applauncher.R.drawable.lib_launcher_loading, shadowOf(blank.getCompoundDrawables()[1]).getCreatedFromResId());
 		ListView list = dialog.findViewById(com.weltenia.applauncher.R.id.lib_launcher_listview);
-		assertEquals(com.weltenia.applauncher.R.id.lib_launcher_blank, list.getEmptyView().getId());
+		for (long end = System.currentTimeMillis() + 20000; list.getChildCount() < 2 && System.currentTimeMillis() < end; ) {
+			LaunchTest.idle(50);
+		}
+		// The stand-in lists the other apps than this one.
+		assertEquals(2, list.getChildCount());
+		TextView run = (TextView) list.getChildAt(0);
+		TextView download = (TextView) list.getChildAt(1);
+		assertEquals("Puzzle", run.getText().toString());
+		assertEquals(com.weltenia.applauncher.R.drawable.lib_launcher_button_run, shadowOf(run.getBackground()).getCreatedFromResId());
+		assertEquals("Quest", download.getText().toString());
+		assertEquals(com.weltenia.applauncher.R.drawable.lib_launcher_button_download, shadowOf(download.getBackground()).getCreatedFromResId());
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
+		run.performClick();
+		assertEquals(puzzle, shadowOf(activity).getNextStartedActivity().getComponent());
+		download.performClick();
+		assertEquals("https://play.google.com/store/apps/details?id=jp.co.obraria.appli.android.quest",
+				shadowOf(activity).getNextStartedActivity().getDataString());
 		dialog.findViewById(com.weltenia.applauncher.R.id.lib_launcher_close_button).performClick();
 		LaunchTest.idle(1000);
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void launcherShowsBlankMessageWhenListFails() {
+		GameServer server = LaunchTest.server();
+		SplashActivity activity = (SplashActivity) LaunchTest.launch();
+		server.route("/launcher/apps", request -> null);
+		try {
+			activity.openLauncher(activity.findViewById(R.id.lib_social_imageview));
+			TextView blank = ShadowDialog.getLatestDialog().findViewById(com.weltenia.applauncher.R.id.lib_launcher_blank);
+			for (long end = System.currentTimeMillis() + 20000; blank.length() == 0 && System.currentTimeMillis() < end; ) {
+				LaunchTest.idle(50);
+			}
+			assertEquals(activity.getString(com.weltenia.applauncher.R.string.lib_launcher_blank_message), blank.getText().toString());
+			assertNull(blank.getCompoundDrawables()[1]);
+			assertEquals(View.VISIBLE, blank.getVisibility());
+		} finally {
+			server.route("/launcher/apps", null);
+		}
 	}
 }

@@ -4,11 +4,15 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.webkit.JavascriptInterface;
 
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import java.util.HashMap;
 import java.util.Map;
 
 import jp.co.obraria.android.lib.cylibrary.log.DLog;
 import jp.co.obraria.android.lib.social.AddedLocalNotification;
+import jp.co.obraria.android.lib.social.AddedLocalNotificationWorker;
 import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.CrashlyticsDLog;
 import jp.co.obraria.android.lib.social.MessageSender;
@@ -68,5 +72,6 @@ public class JsBridgeNotification {
 		}
 
 		AddedLocalNotification.saveNotificationInfo(mContext, jsonStr);
+		WorkManager.getInstance(mContext).enqueue(OneTimeWorkRequest.from(AddedLocalNotificationWorker.class));
 	}
 }

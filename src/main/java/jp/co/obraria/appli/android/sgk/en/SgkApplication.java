@@ -3,9 +3,12 @@ package jp.co.obraria.appli.android.sgk.en;
 import android.content.pm.PackageManager;
 
 import com.google.firebase.FirebaseApp;
+import com.weltenia.applauncher.AppLauncherConsts;
 
+import jp.co.obraria.android.lib.cylibrary.notification.NotificationUtilities;
 import jp.co.obraria.android.lib.social.ChangeTopImage;
 import jp.co.obraria.android.lib.social.Consts;
+import jp.co.obraria.android.lib.social.LocalNotification;
 import jp.co.obraria.android.lib.social.Utilities;
 import jp.co.obraria.android.ls.round.Settings;
 
@@ -24,6 +27,8 @@ public class SgkApplication extends Consts {
         URL_FQDN = host;
         API_URL_FQDN = host + "/";
         Settings.setApiUrl("https://" + host);
+        AppLauncherConsts.setLauncherUrl("https://" + host + "/launcher/apps");
+        com.weltenia.track.Consts.setTrackerBaseUrl("https://" + host + getString(R.string.tracker_path));
 
         // バージョン
         try {
@@ -43,6 +48,10 @@ public class SgkApplication extends Consts {
 
         // リソースダウンロードを行う
         setResourceDownload(true);
+
+        // 通知チャンネル（ローカル通知もデフォルトの通知チャンネル CYNotification に出す）
+        NotificationUtilities.setDefaultChannel(this);
+        LocalNotification.setLocalNotificationChannelId("CYNotification");
 
         super.onCreate();
 
