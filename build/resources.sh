@@ -30,15 +30,17 @@ done
 mkdir -p $T/merged
 python3 build/merge_manifest.py src/main/AndroidManifest.xml $T/aar-x/* $T/merged/AndroidManifest.xml
 EXTRA=$(printf '%s\n' "${PKGS[@]}" | sort -u | paste -sd: -)
-ASSETS=()
-[ -d src/main/assets ] && ASSETS=(-A src/main/assets)
+# The app's assets with the tests' own (src/test/assets) merged over them.
+rm -rf $T/merged/assets && mkdir -p $T/merged/assets
+for d in src/main/assets src/test/assets; do if [ -d $d ]; then cp -r $d/. $T/merged/assets/; fi; done
+ASSETS=(-A $T/merged/assets)
 aapt package -f -m --auto-add-overlay -0 mp4 -0 ogg -0 mp3 -0 wav -0 zip \
   -M $T/merged/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" "${ASSETS[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ --extra-packages "$EXTRA"
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/$T/merged/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/merged/assets
 android_custom_package=jp.co.obraria.appli.android.sgk.en
 PROPS
 # The server stand-in's certificate (127.0.0.1 and localhost); the test JVM trusts this key store.

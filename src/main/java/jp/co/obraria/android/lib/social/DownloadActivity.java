@@ -240,7 +240,7 @@ public class DownloadActivity extends AppCompatActivity {
 					final String msg = "DownloadActivity#downloadAndUnzipToExternalStorage() Can't get version control response";
 					DLog.d(Consts.TAG, msg);
 
-					return;
+					continue;
 				}
 
 				// ダウンロード済みのZipより後のものをダウンロード対象とする
@@ -621,7 +621,7 @@ public class DownloadActivity extends AppCompatActivity {
 					final String msg = "DownloadActivity#totalDownloadSize() Can't get version control response";
 					DLog.d(Consts.TAG, msg);
 
-					return;
+					continue;
 				}
 
 				// ダウンロード済みのZipより後のものを集計対象とする

@@ -60,12 +60,12 @@ public class Utils {
 				if (!zipEntry.isDirectory()) {
 					int BUFFER = 8192;
 					String fname = zipEntry.getName();
-					// Only the second path segment is kept, so "pack/a.png" becomes "a.png" and
+					// Only the last path segment is kept, so "pack/a.png" becomes "a.png" and
 					// every file lands directly in extractPath; directory entries are never
 					// created.
 					if (fname.matches(".*/.*")) {
 						String[] split = fname.split("/");
-						fname = split[1];
+						fname = split[split.length - 1];
 					}
 					//canonicalPathを取得
 					String dstfile = extractPath + File.separator + fname;
