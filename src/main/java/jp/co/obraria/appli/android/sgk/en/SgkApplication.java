@@ -29,6 +29,7 @@ public class SgkApplication extends Consts {
         Settings.setApiUrl("https://" + host);
         AppLauncherConsts.setLauncherUrl("https://" + host + "/launcher/apps");
         com.weltenia.track.Consts.setTrackerBaseUrl("https://" + host + getString(R.string.tracker_path));
+        com.weltenia.fcm.WelteniaFCMUtilities.setRegistrationUrl("https://" + host + "/push/register");
 
         // バージョン
         try {
