@@ -3,6 +3,9 @@ package com.weltenia.commons.tracker;
 import android.app.Activity;
 import android.content.Context;
 import android.net.Uri;
+import android.os.Bundle;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import com.weltenia.commons.log.WelteniaDLog;
 import com.weltenia.track.WelteniaTracker;
@@ -11,8 +14,8 @@ import com.weltenia.track.WelteniaTrackerBuilders;
 /**
  * Analytics calls of the app, forwarded to the shared WelteniaTracker where it has a
  * counterpart: transactions become purchase tracks, and opt-out is the tracker's opt-out.
- * Events, views and campaigns have none (WelteniaTracker takes only custom01..custom10 records)
- * and are only logged. Every call does nothing more than log when the tracker was not
+ * Views and campaigns have none (WelteniaTracker takes only custom01..custom10 records) and go to
+ * Firebase Analytics, as the app's events do (TrackerWrapper logs those itself). Every call does nothing more than log when the tracker was not
  * initialised (see CyTracker.initialize).
  */
 public class WelteniaTrackerWrapper {
@@ -24,11 +27,14 @@ public class WelteniaTrackerWrapper {
      */
     private static String sView = null;
 
+    private static Context sContext = null;
+
     /**
      * Called with activity and application contexts, any number of times. The tracker itself is
      * initialised by CyTracker.initialize, so there is nothing to set up here.
      */
     public static void init(Context context) {
+        sContext = context.getApplicationContext();
         WelteniaDLog.d(TAG, "init: tracker " + (WelteniaTracker.sharedInstance() != null ? "ready" : "not initialized"));
     }
 
@@ -49,6 +55,9 @@ public class WelteniaTrackerWrapper {
 
     public static void sendView(String view) {
         WelteniaDLog.d(TAG, "sendView: " + view);
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, view);
+        FirebaseAnalytics.getInstance(sContext).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
     /**
@@ -72,6 +81,14 @@ public class WelteniaTrackerWrapper {
      */
     public static void setCampaign(Uri appUrl) {
         WelteniaDLog.d(TAG, "setCampaign: " + appUrl);
+        if (appUrl == null || appUrl.getQueryParameter("utm_source") == null) {
+            return;
+        }
+        Bundle bundle = new Bundle();
+        bundle.putString(FirebaseAnalytics.Param.SOURCE, appUrl.getQueryParameter("utm_source"));
+        bundle.putString(FirebaseAnalytics.Param.MEDIUM, appUrl.getQueryParameter("utm_medium"));
+        bundle.putString(FirebaseAnalytics.Param.CAMPAIGN, appUrl.getQueryParameter("utm_campaign"));
+        FirebaseAnalytics.getInstance(sContext).logEvent(FirebaseAnalytics.Event.CAMPAIGN_DETAILS, bundle);
     }
 
     /**

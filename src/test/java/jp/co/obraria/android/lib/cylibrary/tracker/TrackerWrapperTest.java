@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.google.android.gms.measurement.AppMeasurement;
@@ -14,12 +16,14 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import jp.co.obraria.android.lib.social.SplashActivity;
 import jp.co.obraria.appli.android.sgk.en.LaunchTest;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -58,6 +62,22 @@ public class TrackerWrapperTest {
 	public void appStartLogsTheLaunchEvent() throws Exception {
 		LaunchTest.launch();
 		event("launch");
+	}
+
+	@Test
+	public void campaignOfTheLaunchAndViewsAreLogged() throws Exception {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+				.setData(Uri.parse("sgk://open?utm_source=mail&utm_medium=email&utm_campaign=spring"));
+		Robolectric.buildActivity(SplashActivity.class, intent).setup();
+		Bundle campaign = event(FirebaseAnalytics.Event.CAMPAIGN_DETAILS);
+		assertEquals("mail", campaign.getString(FirebaseAnalytics.Param.SOURCE));
+		assertEquals("spring", campaign.getString(FirebaseAnalytics.Param.CAMPAIGN));
+		TrackerWrapper.sendView("mypage");
+		// A screen view is logged under Firebase's own name for it, "_vs", after the activity's automatic one.
+		for (int i = 0; i < 200 && !"mypage".equals(event("_vs").getString("_sn")); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("mypage", events.get("_vs").getString("_sn"));
 	}
 
 	@Test
