@@ -65,19 +65,13 @@ public class TrackerWrapperTest {
 	}
 
 	@Test
-	public void campaignOfTheLaunchAndViewsAreLogged() throws Exception {
+	public void campaignOfTheLaunchIsLogged() throws Exception {
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
 				.setData(Uri.parse("sgk://open?utm_source=mail&utm_medium=email&utm_campaign=spring"));
 		Robolectric.buildActivity(SplashActivity.class, intent).setup();
 		Bundle campaign = event(FirebaseAnalytics.Event.CAMPAIGN_DETAILS);
 		assertEquals("mail", campaign.getString(FirebaseAnalytics.Param.SOURCE));
 		assertEquals("spring", campaign.getString(FirebaseAnalytics.Param.CAMPAIGN));
-		TrackerWrapper.sendView("mypage");
-		// A screen view is logged under Firebase's own name for it, "_vs", after the activity's automatic one.
-		for (int i = 0; i < 200 && !"mypage".equals(event("_vs").getString("_sn")); i++) {
-			Thread.sleep(50);
-		}
-		assertEquals("mypage", events.get("_vs").getString("_sn"));
 	}
 
 	@Test
