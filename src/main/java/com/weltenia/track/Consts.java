@@ -23,7 +23,7 @@ public class Consts {
      * Base address of the tracker's API; init, track, id and scheme are appended to it. The app
      * sets it from its settings before the tracker starts.
      */
-    private static String sTrackerBaseUrl = "https://app.tracking.example";
+    private static String sTrackerBaseUrl;
 
     public static String getTrackerBaseUrl() {
         return sTrackerBaseUrl;

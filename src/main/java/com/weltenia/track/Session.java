@@ -9,24 +9,17 @@ public class Session {
 
     private String id = null;
 
-    private long startTime = 0;
-
-    private long endTime = 0;
-
     /**
      * Starts a new session with a fresh id.
      */
     public void start() {
         id = UUID.randomUUID().toString();
-        startTime = System.currentTimeMillis();
-        endTime = 0;
     }
 
     /**
      * Marks the session as ended. The id is kept.
      */
     public void finish() {
-        endTime = System.currentTimeMillis();
     }
 
     /**

@@ -10,11 +10,8 @@ public class TrackerInfo {
 
     private final Map<String, Object> trackData;
 
-    private final String type;
-
     public TrackerInfo(Map<String, Object> trackData, String type) {
         this.trackData = trackData;
-        this.type = type;
     }
 
     /**

@@ -429,7 +429,7 @@ public class WelteniaTracker implements TrackSender {
                 Response response = new UrlConnectionHttpHandler().execute(request, Consts.getUserAgent());
                 Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                 // Stored files are removed only when the body has status "ok" and lists their
-                // request ids. Any other reply, or an IOException, leaves them on disk for the
+                // request ids. Any other reply, or an exception, leaves them on disk for the
                 // next startTrack batch.
                 Map data = gson.fromJson(response.body, Map.class);
                 if(data != null && "ok".equals(data.get("status"))){

@@ -20,11 +20,6 @@ public class Request {
     public final String method;
 
     /**
-     * Extra request headers; may be null.
-     */
-    public final Map<String, String> headers;
-
-    /**
      * Writes the body; null sends no body.
      */
     public final OutputSource body;
@@ -37,7 +32,6 @@ public class Request {
     public Request(URL url, String method, Map<String, String> headers, OutputSource body, Proxy proxy) {
         this.url = url;
         this.method = method;
-        this.headers = headers;
         this.body = body;
         this.proxy = proxy;
     }

@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 
 import com.google.firebase.FirebaseApp;
 import com.weltenia.applauncher.AppLauncherConsts;
+import com.weltenia.fcm.WelteniaFCMUtilities;
 
 import jp.co.obraria.android.lib.cylibrary.notification.NotificationUtilities;
 import jp.co.obraria.android.lib.social.ChangeTopImage;
@@ -29,7 +30,7 @@ public class SgkApplication extends Consts {
         Settings.setApiUrl("https://" + host);
         AppLauncherConsts.setLauncherUrl("https://" + host + "/launcher/apps");
         com.weltenia.track.Consts.setTrackerBaseUrl("https://" + host + getString(R.string.tracker_path));
-        com.weltenia.fcm.WelteniaFCMUtilities.setRegistrationUrl("https://" + host + "/push/register");
+        WelteniaFCMUtilities.setRegistrationUrl("https://" + host + "/push/register");
 
         // バージョン
         try {
