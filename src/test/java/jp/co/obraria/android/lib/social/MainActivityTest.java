@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
@@ -24,7 +23,6 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import jp.co.obraria.android.lib.cylibrary.launcher.CyLauncherManager;
 import jp.co.obraria.android.lib.social.eventTracker.JSBridgeEventTracker;
@@ -32,6 +30,7 @@ import jp.co.obraria.android.lib.social.globalmenu.JSBridgeGlobalMenu;
 import jp.co.obraria.android.lib.social.inAppPurchase.GooglePlay;
 import jp.co.obraria.android.lib.social.sendToSdk.JSBridgeSendToSdk;
 import jp.co.obraria.android.lib.social.sound.JSBridge;
+import jp.co.obraria.android.lib.social.inAppPurchase.InAppPurchaseTest;
 import jp.co.obraria.appli.android.sgk.en.LaunchTest;
 
 import com.google.android.gms.measurement.AppMeasurement;
@@ -102,14 +101,7 @@ public class MainActivityTest {
 
 	/** The page navigates to url: the WebView asks the screen's client first. */
 	private boolean navigate(String url) {
-		return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-		});
+		return InAppPurchaseTest.navigate(web, url);
 	}
 
 	/** Whether Firebase Analytics logged the event (its worker thread reports it to the listener). */

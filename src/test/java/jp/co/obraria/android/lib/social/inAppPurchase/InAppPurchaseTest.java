@@ -72,9 +72,15 @@ public class InAppPurchaseTest {
 		}
 	}
 
-	/** The page navigates to url: WebView asks the game screen's client, as it does for application:// links. */
+	/** The page navigates to url, then the main looper runs. */
 	public static void page(WebView webView, final String url) {
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+		navigate(webView, url);
+		LaunchTest.idle(200);
+	}
+
+	/** The page navigates to url: WebView asks the game screen's client, as it does for application:// links. */
+	public static boolean navigate(WebView webView, final String url) {
+		return shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }
 			public boolean isForMainFrame() { return true; }
 			public boolean isRedirect() { return false; }
@@ -82,7 +88,6 @@ public class InAppPurchaseTest {
 			public String getMethod() { return "GET"; }
 			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
 		});
-		LaunchTest.idle(200);
 	}
 
 	private static void waitFor(BooleanSupplier done) {
