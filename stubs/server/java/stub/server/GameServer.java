@@ -7,6 +7,7 @@
  *   POST /sp/applog_output.php the log API
  *   GET  /resource/...         the resource data: version.json, computed from the zips in the resource folder
  *   GET  /inquiry              the inquiry page
+ *   GET  /sp/recovery.php      the recovery page (the setting recovery_link)
  *   POST /launcher/apps        the app launcher's list: the studio's other apps than the posted package
  *   POST /tracker/...          the tracker's API (TrackerHandler)
  *   anything else              200 {"status":"ok"} (push registration, pages)
@@ -115,6 +116,7 @@ public class GameServer {
 		route("/api/v2/user/find/", this::lsRound);
 		route("/resource/", this::resource);
 		route("/inquiry", request -> "<html><body>inquiry</body></html>");
+		route("/sp/recovery.php", request -> "<html><body>recovery</body></html>");
 		route("/launcher/apps", this::launcherApps);
 		route("/tracker/", new TrackerHandler());
 		route("/", request -> "{\"status\":\"ok\"}");

@@ -26,6 +26,7 @@ import com.google.firebase.messaging.FcmBroadcastProcessor;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import jp.co.obraria.android.lib.cylibrary.id.UserId;
 import jp.co.obraria.android.lib.cylibrary.notification.NotificationUtilities;
 import jp.co.obraria.android.lib.social.MainActivity;
 import jp.co.obraria.appli.android.sgk.en.LaunchTest;
@@ -117,13 +118,19 @@ public class PushTest {
 		assertFalse(WelteniaFCMUtilities.IS_CUSTOM_PUSH);
 	}
 
+	/** The app starts the push service at its start: a later token is registered with the app's ids. */
 	@Test
-	public void newTokenIsStoredEncryptedAndRegistered() {
+	public void newTokenAfterStartIsStoredEncryptedAndRegisteredWithAppIds() {
 		// As FirebaseMessaging hands a new token to the app's service (invokeOnTokenRefresh).
 		new FcmBroadcastProcessor(app).process(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"));
 		await(() -> server.requests().stream().anyMatch(r -> r.path.equals("/push/register")));
 		String body = server.requests().stream().filter(r -> r.path.equals("/push/register")).findFirst().get().body;
 		assertTrue(body, body.contains("token=token-1") && body.contains("package_name=" + app.getPackageName()));
+		Uri form = Uri.parse("?" + body);
+		assertFalse(form.getQueryParameter("app_id").isEmpty());
+		assertEquals(UserId.getAppId(app), form.getQueryParameter("app_id"));
+		assertEquals(UserId.getAppId(app), form.getQueryParameter("aid"));
+		assertEquals(UserId.getDeviceID(app), form.getQueryParameter("user_id"));
 		String stored = prefs.getString("lib_fcm_registration_ID", "");
 		assertFalse(stored.isEmpty() || stored.contains("token-1"));
 	}

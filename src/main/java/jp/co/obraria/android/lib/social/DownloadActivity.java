@@ -680,7 +680,7 @@ public class DownloadActivity extends AppCompatActivity {
 			type = 1;
 
 		} else {
-			expectedSize = 0;
+			expectedSize = size;
 			type = 0;
 
 		}

@@ -131,7 +131,8 @@ public class MainActivityTest {
 		assertEquals(Consts.PUSH_LINK + "news", shadowOf(web).getLastLoadedUrl());
 
 		assertTrue(open(R.id.lib_social_btn_recovery).getBooleanExtra(Consts.INTENT_KEY_IS_RECOVERY_BUTTON, false));
-		assertEquals(Consts.RECOVERY_LINK, shadowOf(web).getLastLoadedUrl());
+		assertEquals(LaunchTest.server().baseUrl() + main.getString(jp.co.obraria.appli.android.sgk.en.R.string.recovery_link),
+				shadowOf(web).getLastLoadedUrl());
 	}
 
 	@Test

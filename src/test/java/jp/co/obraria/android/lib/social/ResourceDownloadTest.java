@@ -200,13 +200,15 @@ public class ResourceDownloadTest {
 		assertEquals("h1", prefs("resource_hash").getString("hash_value_key", null));
 	}
 
+	/** An empty voice list is skipped; a download under 1 KB is announced in bytes. */
 	@Test
-	public void anEmptyListIsSkipped() throws Exception {
-		File s1 = zip(new File(server.resourceDir(), "sound/s1.zip"), 1000, "se_01.ogg", "se", "se_02.ogg", "se");
+	public void anEmptyListIsSkippedAndASmallSizeIsAnnouncedInBytes() throws Exception {
+		File s1 = zip(new File(server.resourceDir(), "sound/s1.zip"), 1000, "se_02.ogg", "se");
+		assertTrue(s1.length() < 1024);
 		direct();
 		AlertDialog confirm = shownDialog();
-		String size = String.format("%.1f", Math.floor(s1.length() / 100.0) / 10);
-		assertTrue(((TextView) confirm.findViewById(android.R.id.message)).getText().toString().contains(size));
+		assertEquals(String.format(app.getString(R.string.agreed_resource_download_dialog_message), String.valueOf(s1.length()), "B"),
+				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertGameOpened();
 		assertTrue(new File(ext, "se_02.ogg").isFile());

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.TextView;
@@ -72,6 +74,18 @@ public class SplashActivityTest {
 
 	private static String message(Dialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	/** The title screen's launcher button (it has no id): the button drawn with lib_social_btn_launcher. */
+	private static View launcherButton(Activity activity) {
+		ViewGroup root = (ViewGroup) activity.findViewById(R.id.lib_social_btn_start).getParent();
+		for (int i = 0; i < root.getChildCount(); i++) {
+			if (root.getChildAt(i) instanceof ImageButton && shadowOf(((ImageButton) root.getChildAt(i)).getDrawable())
+					.getCreatedFromResId() == R.drawable.lib_social_btn_launcher) {
+				return root.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no launcher button");
 	}
 
 	/** The old resource folder that the start tap moves from (API 29+). */
@@ -206,7 +220,7 @@ public class SplashActivityTest {
 	}
 
 	@Test
-	public void openLauncherShowsLauncherDrawer() {
+	public void launcherButtonTapShowsLauncherDrawer() {
 		SplashActivity activity = (SplashActivity) LaunchTest.launch();
 		// Puzzle is installed, with a launcher activity; Quest is not.
 		ComponentName puzzle = new ComponentName("jp.co.obraria.appli.android.puzzle", "jp.co.obraria.appli.android.puzzle.Main");
@@ -215,7 +229,7 @@ public class SplashActivityTest {
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(activity.getPackageManager()).addIntentFilterForActivity(puzzle, filter);
 
-		activity.openLauncher(activity.findViewById(R.id.lib_social_imageview));
+		launcherButton(activity).performClick();
 
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
@@ -253,7 +267,7 @@ public class SplashActivityTest {
 		SplashActivity activity = (SplashActivity) LaunchTest.launch();
 		server.route("/launcher/apps", request -> null);
 		try {
-			activity.openLauncher(activity.findViewById(R.id.lib_social_imageview));
+			launcherButton(activity).performClick();
 			TextView blank = ShadowDialog.getLatestDialog().findViewById(com.weltenia.applauncher.R.id.lib_launcher_blank);
 			for (long end = System.currentTimeMillis() + 20000; blank.length() == 0 && System.currentTimeMillis() < end; ) {
 				LaunchTest.idle(50);

@@ -31,6 +31,7 @@ public class SgkApplication extends Consts {
         AppLauncherConsts.setLauncherUrl("https://" + host + "/launcher/apps");
         com.weltenia.track.Consts.setTrackerBaseUrl("https://" + host + getString(R.string.tracker_path));
         WelteniaFCMUtilities.setRegistrationUrl("https://" + host + "/push/register");
+        setRecoveryLink(getString(R.string.recovery_link));
 
         // バージョン
         try {
@@ -56,6 +57,9 @@ public class SgkApplication extends Consts {
         LocalNotification.setLocalNotificationChannelId("CYNotification");
 
         super.onCreate();
+
+        // アプリのIDとログインユーザIDを取得して、通知サービスを開始する
+        NotificationUtilities.runNotification(this);
 
         // アプリ独自のメッセージハンドラを登録
         new TapjoyHandler(getMessageSender());
