@@ -80,9 +80,10 @@ public class SplashActivityTest {
 	private static View launcherButton(Activity activity) {
 		ViewGroup root = (ViewGroup) activity.findViewById(R.id.lib_social_btn_start).getParent();
 		for (int i = 0; i < root.getChildCount(); i++) {
-			if (root.getChildAt(i) instanceof ImageButton && shadowOf(((ImageButton) root.getChildAt(i)).getDrawable())
-					.getCreatedFromResId() == R.drawable.lib_social_btn_launcher) {
-				return root.getChildAt(i);
+			View child = root.getChildAt(i);
+			if (child instanceof ImageButton
+					&& shadowOf(((ImageButton) child).getDrawable()).getCreatedFromResId() == R.drawable.lib_social_btn_launcher) {
+				return child;
 			}
 		}
 		throw new AssertionError("no launcher button");
