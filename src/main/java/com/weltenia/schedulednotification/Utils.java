@@ -82,10 +82,10 @@ public class Utils {
     }
 
     /**
-     * True when the stored show time is later than today's alarm slot minus one day. Example:
-     * alarm at 09:00, now 12:00, last shown today at 09:00:01, which is after yesterday 09:00, so
-     * true. A key never shown reads as 0 and gives false. Seconds and milliseconds of the slot
-     * come from the current time.
+     * True when the stored show time is later than the last alarm slot at or before now (today's,
+     * or yesterday's before today's time). Example: alarm at 09:00, now 12:00, last shown today at
+     * 09:00:01, which is after today 09:00:00, so true; shown yesterday at 09:05, so false. A key
+     * never shown reads as 0 and gives false.
      */
     public static boolean wasLastNotificationShown(Context c, WelteniaAlarm a) {
         boolean result = false;
@@ -103,8 +103,13 @@ public class Utils {
         calendarLastAlarmToday.setTimeInMillis(System.currentTimeMillis());
         calendarLastAlarmToday.set(Calendar.HOUR_OF_DAY, hour);
         calendarLastAlarmToday.set(Calendar.MINUTE, minute);
+        calendarLastAlarmToday.set(Calendar.SECOND, 0);
+        calendarLastAlarmToday.set(Calendar.MILLISECOND, 0);
 
-        long lastAlarmTimeFromNow = calendarLastAlarmToday.getTimeInMillis() - AlarmManager.INTERVAL_DAY;
+        long lastAlarmTimeFromNow = calendarLastAlarmToday.getTimeInMillis();
+        if (lastAlarmTimeFromNow > System.currentTimeMillis()) {
+            lastAlarmTimeFromNow -= AlarmManager.INTERVAL_DAY;
+        }
         d("前回表示された時間: lastShown = " + lastShownTimestamp + ", 前回予定アラーム時間: lastAlarm = " + lastAlarmTimeFromNow);
         if (lastShownTimestamp > lastAlarmTimeFromNow) {
             result = true;

@@ -92,7 +92,8 @@ public class WelteniaAlarmReceiver extends BroadcastReceiver {
             mNotificationManager = (NotificationManager) c
                     .getSystemService(Context.NOTIFICATION_SERVICE);
 
-            mPendingIntent = PendingIntent.getActivity(c, 200, mIntent, PendingIntent.FLAG_IMMUTABLE);
+            // One pending intent per alarm, carrying its current description.
+            mPendingIntent = PendingIntent.getActivity(c, alarm.getRequestCode(), mIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(c, "CYNotification");
             nBuilder.setContentIntent(mPendingIntent);

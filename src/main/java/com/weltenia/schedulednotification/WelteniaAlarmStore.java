@@ -112,13 +112,14 @@ public class WelteniaAlarmStore {
             Utils.d(TAG, "Expired Alarm: " + key + " no need to add");
             return;
         }
+        // Pruned first, so an expired one-time alarm under this key is replaced, not updated.
+        removeExpiredOnTimeAlarms();
+
         WelteniaAlarm alarm = getAlarm(Utils.md5(key));
         if (alarm != null && alarm.getType().equals("repeating")) {
             Utils.d(TAG, "Alarm: " + key + " already exists in mAlarms.");
             return;
         }
-
-        removeExpiredOnTimeAlarms();
 
         if (alarm != null && alarm.getType().equals("changeable")) {
             Utils.d(TAG, "Update Alarm: " + key + " triggerAtMillis");
@@ -201,6 +202,7 @@ public class WelteniaAlarmStore {
             Utils.d(TAG, "cancel alarm: " + alarm);
             cancelAlarm(alarm);
         }
+        saveAlarms();
     }
 
     /**

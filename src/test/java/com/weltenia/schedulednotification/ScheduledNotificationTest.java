@@ -15,6 +15,7 @@ import android.content.Intent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import jp.co.obraria.android.lib.social.SplashActivity;
@@ -71,6 +72,7 @@ public class ScheduledNotificationTest {
 		assertTrue(file().contains("Stamina is full"));
 		ScheduledAlarm alarm = alarms().get(0);
 		assertEquals(at, alarm.triggerAtTime);
+		WelteniaAlarmStore.getInstance(app).createOneTimeAlarm("quest", "Quest is ready", at + 3_600_000);
 		// Android 8+ delivers no implicit broadcast to a manifest receiver
 		Intent sent = shadowOf(alarm.operation).getSavedIntent();
 		assertTrue(sent.getComponent() != null || sent.getPackage() != null);
@@ -83,14 +85,26 @@ public class ScheduledNotificationTest {
 		assertEquals(app.getString(R.string.app_name), notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals(R.drawable.ic_notification_android, notification.getSmallIcon().getResId());
 		// the one-time alarm is gone once shown
-		assertTrue(WelteniaAlarmStore.getInstance(app).getAlarms().isEmpty());
+		assertEquals(1, WelteniaAlarmStore.getInstance(app).getAlarms().size());
 		assertFalse(file().contains("Stamina is full"));
+
+		// another alarm's notification opens with its own description
+		fire(alarms().get(0));
+		shadowOf(notifications).getAllNotifications().stream().filter(n -> n != notification).findFirst().get().contentIntent.send();
+		assertEquals("Quest is ready", shadowOf(app).getNextStartedActivity()
+				.getStringExtra(WelteniaNotificationIntermediateActivity.EXTRA_ALARM_DESC));
 
 		notification.contentIntent.send();
 		Intent tapped = shadowOf(app).getNextStartedActivity();
 		assertEquals(WelteniaNotificationIntermediateActivity.class.getName(), tapped.getComponent().getClassName());
 		Robolectric.buildActivity(WelteniaNotificationIntermediateActivity.class, tapped).create();
 		assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+		// a one-time alarm that expired unseen is set again under its key: the new one is kept
+		WelteniaAlarmStore.getInstance(app).createOneTimeAlarm("gift", "Gift", System.currentTimeMillis() + 100);
+		Thread.sleep(200);
+		WelteniaAlarmStore.getInstance(app).createOneTimeAlarm("gift", "Gift again", System.currentTimeMillis() + 60_000);
+		assertTrue(file().contains("Gift again"));
 	}
 
 	@Test
@@ -99,7 +113,12 @@ public class ScheduledNotificationTest {
 		WelteniaAlarmStore store = WelteniaAlarmStore.getInstance(app);
 		assertEquals(flags, app.getApplicationInfo().flags);
 
-		store.createEverydayAlarm("daily", "Daily bonus", 9, 0);
+		// the daily slot was two minutes ago; yesterday it was shown a minute later in the day than now
+		Calendar slot = Calendar.getInstance();
+		slot.add(Calendar.MINUTE, -2);
+		store.createEverydayAlarm("daily", "Daily bonus", slot.get(Calendar.HOUR_OF_DAY), slot.get(Calendar.MINUTE));
+		app.getSharedPreferences("com.weltenia.schedulednotification", 0).edit()
+				.putLong(Utils.md5("daily"), System.currentTimeMillis() - AlarmManager.INTERVAL_DAY + 60_000).commit();
 		ScheduledAlarm daily = alarms().get(0);
 		assertEquals(AlarmManager.INTERVAL_DAY, daily.interval);
 		fire(daily);
@@ -110,7 +129,6 @@ public class ScheduledNotificationTest {
 
 		store.createChangeableAlarm("event", "Event starts", System.currentTimeMillis() + 3_600_000);
 		store.updateAlarm(Utils.md5("daily"), false);
-		store.saveAlarms();
 		// the device restarts: no alarm is left, and the next process sets the enabled ones again
 		while (shadowOf(alarmManager).getNextScheduledAlarm() != null) {
 		}
