@@ -11,6 +11,7 @@ import com.weltenia.crypto.aes.WelteniaAESUtility;
 import com.weltenia.util.Utils;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.security.InvalidAlgorithmParameterException;
@@ -28,6 +29,10 @@ import javax.crypto.NoSuchPaddingException;
 public class DeleteTokenService extends IntentService {
     public static final String TAG = DeleteTokenService.class.getSimpleName();
 
+    public DeleteTokenService() {
+        super(TAG);
+    }
+
     public DeleteTokenService(String name) {
         super(name);
     }
@@ -37,8 +42,8 @@ public class DeleteTokenService extends IntentService {
         try {
             WelteniaDLog.d("COM.WELTENIA.FCM", "Token before deletion: " + WelteniaFCMUtilities.getLocalRegistrationID(this));
 
-            // Delete Instance ID token.
-            FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new OnCompleteListener<Void>() {
+            // Delete Instance ID token. The new token is fetched only once the deletion has completed.
+            Task<Void> deletion = FirebaseMessaging.getInstance().deleteToken().addOnCompleteListener(new OnCompleteListener<Void>() {
                 @Override
                 public void onComplete(Task<Void> task) {
                     if (task.isSuccessful()) {
@@ -54,6 +59,7 @@ public class DeleteTokenService extends IntentService {
             WelteniaFCMUtilities.deleteLocalRegistrationID(this);
 
             // Fetch a new token and store it.
+            Tasks.await(Tasks.whenAllComplete(deletion));
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {

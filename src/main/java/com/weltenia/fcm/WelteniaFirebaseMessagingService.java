@@ -51,7 +51,7 @@ public class WelteniaFirebaseMessagingService extends FirebaseMessagingService {
             WelteniaDLog.d("COM.WELTENIA.FCM",TAG + ": Message Notification Body: " + message.getNotification().getBody());
         }
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("lib_fcm",  MODE_PRIVATE);
-        // The stored preference is read but does not gate delivery
+        // The stored preference gates the custom dialog here and the notification in addNotification
         boolean willSendNotification = prefs.getBoolean("lib_fcm_willSendNotification", true);
         boolean isNotificationEnabled = NotificationManagerCompat.from(this).areNotificationsEnabled();
         // While the app's notifications are disabled, the message is dropped and FCM is
@@ -61,7 +61,7 @@ public class WelteniaFirebaseMessagingService extends FirebaseMessagingService {
             // Custom dialog pushes are shown as an activity only while the screen is off
             if(!map.containsKey("customDialog") || pm.isInteractive()){
                 WelteniaFCMUtilities.addNotification(getApplicationContext(), params);
-            } else {
+            } else if (willSendNotification) {
                 // The payload reaches the dialog both through these static fields and as an intent
                 // extra. Both are set before the activity starts.
                 WelteniaFCMUtilities.IS_CUSTOM_PUSH = true;

@@ -166,8 +166,8 @@ public class WelteniaTracker implements TrackSender {
 
         map.put("type", launcher);
         if (getCategory() != null) {
-            if (getCategory().equals("")) {
-                map.put("uuid", getCategory());
+            if (!getCategory().equals("")) {
+                map.put("category", getCategory());
             }
         }
     }
@@ -844,11 +844,12 @@ public class WelteniaTracker implements TrackSender {
             int count = 0;
             File file;
             // Picks the first unused index: with suffixes 0 and 1 already present, the record is
-            // written with suffix 2.
+            // written with suffix 2. createNewFile claims the name atomically, so two records
+            // written at once never share a file.
             do {
                 file = new File(filePath + "/" + mContext.getPackageName() + "_1460003_" + (count++)
                         + ".trlkw");
-            } while (file.exists());
+            } while (!file.createNewFile());
 
             WelteniaDLog.d(TAG, "Writing unhandled exception to: " + file.getAbsolutePath() + ", data = " + data);
 

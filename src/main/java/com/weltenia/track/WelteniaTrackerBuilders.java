@@ -332,25 +332,23 @@ public class WelteniaTrackerBuilders {
             if (null == map)
                 map = new HashMap<>();
 
-            // Each key already in the map must equal the value of one of the static fields
-            // WelteniaTrackingCustom1 to WelteniaTrackingCustom10 on WelteniaTracker, read by reflection;
-            // any other key throws IllegalStateException. A missing field is only logged, and the
-            // check stops there because the catch is outside both loops.
+            // The key must equal the value of one of the static fields WelteniaTrackingCustom1 to
+            // WelteniaTrackingCustom10 on WelteniaTracker, read by reflection; any other key throws
+            // IllegalStateException. A missing field is only logged, and the check stops there
+            // because the catch is outside the loop.
             try {
-                // 登録済みのキーが WelteniaTracker の WelteniaTrackingCustom1～10 のいずれかであるか確認する
-                for (Map.Entry<String, Object> entry : map.entrySet()) {
-                    boolean found = false;
-                    for (int i = 1; i < 11; i++) {
-                        Field item = WelteniaTracker.class.getDeclaredField("WelteniaTrackingCustom" + i);
-                        // For a static field, the argument to get is not used as an instance.
-                        String keyStr = (String)item.get(WelteniaTracker.class);
-                        if (keyStr.equals(entry.getKey())) {
-                            found = true;
-                        }
+                // 登録するキーが WelteniaTracker の WelteniaTrackingCustom1～10 のいずれかであるか確認する
+                boolean found = false;
+                for (int i = 1; i < 11; i++) {
+                    Field item = WelteniaTracker.class.getDeclaredField("WelteniaTrackingCustom" + i);
+                    // For a static field, the argument to get is not used as an instance.
+                    String keyStr = (String)item.get(WelteniaTracker.class);
+                    if (keyStr.equals(mapkey)) {
+                        found = true;
                     }
-                    if (!found) {
-                        throw new IllegalStateException("Please use WelteniaTrackingCustom1~WelteniaTrackingCustom10 key(s).");
-                    }
+                }
+                if (!found) {
+                    throw new IllegalStateException("Please use WelteniaTrackingCustom1~WelteniaTrackingCustom10 key(s).");
                 }
             }
             catch (NoSuchFieldException e) {

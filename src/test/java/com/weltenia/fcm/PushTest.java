@@ -118,6 +118,27 @@ public class PushTest {
 		assertFalse(WelteniaFCMUtilities.IS_CUSTOM_PUSH);
 	}
 
+	@Test
+	public void customDialogIsNotOpenedWhileTheUserTurnedPushOff() throws Exception {
+		prefs.edit().putBoolean("lib_fcm_willSendNotification", false).commit();
+		shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
+		receive("customDialog", "1", "dialogUrl", server.baseUrl() + "/dialog");
+		// three seconds, well past the time that the dialog takes to open when push is on
+		for (int i = 0; i < 60 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+			LaunchTest.idle(50);
+			Thread.sleep(45);
+		}
+		assertEquals(null, shadowOf(app).peekNextStartedActivity());
+	}
+
+	/** The system creates the token deletion service from its intent; the stored id is cleared. */
+	@Test
+	public void deleteTokenServiceClearsTheStoredId() {
+		prefs.edit().putString("lib_fcm_registration_ID", "stored").commit();
+		Robolectric.buildService(DeleteTokenService.class, new Intent(app, DeleteTokenService.class)).create().startCommand(0, 1);
+		await(() -> !prefs.contains("lib_fcm_registration_ID"));
+	}
+
 	/** The app starts the push service at its start: a later token is registered with the app's ids. */
 	@Test
 	public void newTokenAfterStartIsStoredEncryptedAndRegisteredWithAppIds() {

@@ -2,6 +2,7 @@ package com.weltenia.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,12 +73,22 @@ public class TrackerTest {
 
 	@Test
 	public void appStartSendsInitWithTheCommonAidForTheNullAppId() throws Exception {
+		WelteniaTracker.sharedInstance().setCategory("event");
 		start();
 		JSONObject init = await("init", null);
+		assertEquals("event", init.getString("category"));
 		assertNull(UserId.getAppId(app, AIdConst.getInstance()));
 		assertEquals(app.getPackageName(), init.getString("pid"));
 		assertEquals(UserId.getAppId(app), init.getString("auuid"));
 		assertEquals(UserId.getDeviceID(app), init.getString("duuid"));
+	}
+
+	/** Custom values take only the ten custom keys, each checked as it is set. */
+	@Test
+	public void customValueKeysAreCheckedAsTheyAreSet() {
+		WelteniaTrackerBuilders.CustomTrackBuilder builder = new WelteniaTrackerBuilders.CustomTrackBuilder();
+		assertThrows(IllegalStateException.class, () -> builder.setCustomValue("price", "1"));
+		builder.setCustomValue("custom01", "a").setCustomValue("custom02", "b");
 	}
 
 	@Test
