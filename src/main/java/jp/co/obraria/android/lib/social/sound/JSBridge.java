@@ -398,6 +398,7 @@ public class JSBridge implements ResourceDownloadListener {
                         mMediaPlayerInner.start();
                         mMediaPlayerHandler.sendEmptyMessage(mMediaPlayerInner.status);
                     } else {
+                        mMediaPlayerInner.release();
                         mMediaPlayerInner = new MediaPlayerInner(mContext, mPlaySoundFileUri, mPlaySoundFilename, mPlaySoundIsLoop);
                         mMediaPlayerInner.prepareAsync();
                     }
@@ -904,7 +905,8 @@ public class JSBridge implements ResourceDownloadListener {
             // 空文字ならば、処理を抜ける
             return;
         }
-        if (!isVoicePlay) {
+        // startEncryptedVoiceSound()もここを通るため、ボイス設定も見る
+        if (!isSoundPlay || !isVoicePlay) {
             if (mMediaPlayerInner != null) {
                 mMediaPlayerInner.release();
                 mMediaPlayerInner = null;
@@ -995,6 +997,13 @@ public class JSBridge implements ResourceDownloadListener {
     }
 
     private void releaseEncryptedBGMSoundFiles() {
+        for (MediaPlayer mp : soundMap.values()) {
+            // BGM・ボイスのプレイヤーが使っているものは解放しない
+            if (mp != null && (mMediaPlayerInner == null || mMediaPlayerInner.mediaPlayer != mp)
+                    && (mMediaPlayerInnerForVoice == null || mMediaPlayerInnerForVoice.mediaPlayer != mp)) {
+                mp.release();
+            }
+        }
         soundMap.clear();
         System.gc();
     }
@@ -1517,7 +1526,7 @@ public class JSBridge implements ResourceDownloadListener {
 
         mPlaySoundFilenameForVoice = filename;
         if (mPlaySoundFilenameForVoice != null) {
-            mPlaySoundFileUri = Uri.parse(getFilePath(filename));
+            mPlaySoundFileUriForVoice = Uri.parse(getFilePath(filename));
         }
 
         if (!isVoicePaused) {
@@ -1595,6 +1604,9 @@ public class JSBridge implements ResourceDownloadListener {
         }
 
         synchronized public void createMediaPlayer(Uri uri, String fileName, boolean isLoop) {
+            if (mediaPlayer != null && !isEncrypt) {
+                mediaPlayer.release();
+            }
             this.uri = uri;
             this.fileName = fileName;
             this.isLoop = isLoop;
@@ -1627,6 +1639,9 @@ public class JSBridge implements ResourceDownloadListener {
         }
 
         synchronized public void createMediaPlayerForVoice(Uri uri, String fileName, boolean isLoop) {
+            if (mediaPlayer != null && !isEncrypt) {
+                mediaPlayer.release();
+            }
             this.uri = uri;
             this.fileName = fileName;
             this.isLoop = isLoop;
@@ -1663,6 +1678,7 @@ public class JSBridge implements ResourceDownloadListener {
                 final String param_sound_filePath = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + fileName;
                 FileInputStream fis = new FileInputStream(new File(param_sound_filePath));
                 mediaPlayer.setDataSource(fis.getFD());
+                fis.close();
                 status = INITIALIZED;
             } catch (IllegalArgumentException ea) {
                 Consts.saveException(Consts.TAG, "MediaPlayerInner#initialize() IllegalArgumentException", ea);

@@ -210,10 +210,12 @@ public class JSBridgeCrypt {
             for (Map.Entry<String, MediaPlayer> mpEntry : soundMap.entrySet()) {
             	soundMap.get(mpEntry.getKey()).release();
             	soundMap.remove(mpEntry.getKey());
-            	loadSoundFile(fileName);
-            	soundMap.get(fileName).start();
             	break;
                 }
+            loadSoundFile(fileName);
+            if (soundMap.containsKey(fileName)) {
+                soundMap.get(fileName).start();
+            }
             }
     }
 
@@ -225,6 +227,9 @@ public class JSBridgeCrypt {
      public void stopSoundFile(final String fileName) {
          if (soundMap.containsKey(fileName)) {
              soundMap.get(fileName).stop();
+             soundMap.get(fileName).release();
+             soundMap.remove(fileName);
+             loadSoundFile(fileName);
          }
      }
 
@@ -233,6 +238,9 @@ public class JSBridgeCrypt {
      */
     @JavascriptInterface
     public void releaseSoundFiles() {
+        for (MediaPlayer mediaPlayer : soundMap.values()) {
+            mediaPlayer.release();
+        }
         soundMap.clear();
         // GC実行
         System.gc();

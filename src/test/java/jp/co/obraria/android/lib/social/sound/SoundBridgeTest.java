@@ -124,7 +124,7 @@ public class SoundBridgeTest {
 
         android.playSoundFile("bgm2.ogg", "");
         MediaPlayer second = last();
-        assertEquals(State.STOPPED, shadowOf(first).getState());
+        assertEquals(State.END, shadowOf(first).getState());
         assertTrue(second.isPlaying());
         assertFalse(second.isLooping());
 
@@ -200,6 +200,7 @@ public class SoundBridgeTest {
         screen.resume();
         android.playVoiceSoundFile("voice1.ogg", "");
         assertTrue(last().isPlaying());
+        assertEquals(State.END, shadowOf(voice).getState());
     }
 
     @Test
