@@ -174,10 +174,10 @@ public class LocalNotification {
 									alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pending);
 								}
 
-								// The count grows only when a new alarm is actually set.
-								// cancelAllLocalNotification uses it as the bound of request codes
-								// to cancel.
-								saveRegisteredAlarmCount(context, getRegisteredAlarmCount(context) + 1);
+								// The count reaches past the highest request code set so far, since
+								// skipped entries leave gaps. cancelAllLocalNotification uses it as
+								// the bound of request codes to cancel.
+								saveRegisteredAlarmCount(context, Math.max(getRegisteredAlarmCount(context), i + 1));
 							} else {
 								DLog.d(Consts.TAG, "localNotification#registerLoaclNotification() Skip since it is already registered. requestCode = " + i);
 							}
@@ -339,7 +339,7 @@ public class LocalNotification {
 	}
 
 	/**
-	 * Despite the parameter name, the value is stored and read as the number of registered alarms.
+	 * The value is one more than the highest request code registered, the bound of the cancel loop.
 	 */
 	private static void saveRegisteredAlarmCount(Context context, int maxRequestCode) {
 

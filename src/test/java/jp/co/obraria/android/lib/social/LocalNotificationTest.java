@@ -150,5 +150,8 @@ public class LocalNotificationTest {
 		List<ScheduledAlarm> set = alarms(CustomAlarmReceiver.class);
 		assertEquals(Arrays.asList("c"), messages(set));
 		assertEquals(60_000, set.get(0).interval);
+		// its request code (2) lies past the count of alarms set (1): cancelled all the same
+		LocalNotification.cancelAllLocalNotification(app);
+		assertEquals(0, alarms(CustomAlarmReceiver.class).size());
 	}
 }
