@@ -74,8 +74,8 @@ public class JSBridgeRewardedVideoAd
 
                 if( rewardedVideoAdUnitsMap.containsKey(adUnitId) )
                 {
-                    // 既に登録済みの広告ユニットがあればそこで処理を終える
-                    return;
+                    // 既に登録済みの広告ユニットは飛ばして次へ進む
+                    continue;
                 }
 
                 try

@@ -59,6 +59,12 @@ public class RewardedVideoAdTest {
 		assertEquals("StandIn", done.getString("adnetwork_name"));
 		assertEquals(2, done.getJSONObject("callback_payload").getInt("n"));
 
+		// A list whose first unit is loaded already still loads the units after it.
+		bridge.rewardedVideoLoad("[" + ad("unit1", 1) + "," + ad("unit3", 3) + "]");
+		LaunchTest.idle(100);
+		bridge.rewardedVideoStart(ad("unit3", 4));
+		assertEquals("unit3", callback("rewardedvideocomplete").getString("ad_unit_id"));
+
 		int shown = ShadowLog.getLogsForTag("AppLovinSdk").size();
 		bridge.showMediationDebugger();
 		assertEquals(shown + 1, ShadowLog.getLogsForTag("AppLovinSdk").size());
