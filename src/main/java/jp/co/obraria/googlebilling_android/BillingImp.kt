@@ -224,6 +224,10 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
                         billingClient.launchBillingFlow(activity, billingFlotParams.build())
                     }
                 }
+                // A non-OK result is reported as a failed purchase, as on the SkuDetails path.
+                else -> {
+                    mBillingCallback.failedPurchase(result, null)
+                }
             }
         }
     }
@@ -392,13 +396,13 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
 
     /**
      * This resets both consumption guards so that a new token can be consumed with a fresh count
-     * of five attempts.
+     * of five attempts, and replaces a client that closeConnect has ended.
      */
     fun refreshAcknowledgePurchase() {
         isAcknowledge = false
         consumeRetry = 0
 
-        if (billingClient == null) {
+        if (billingClient.connectionState == BillingClient.ConnectionState.CLOSED) {
             billingClient = BillingClient.newBuilder(mActivity).enablePendingPurchases().setListener(this).build()
         }
     }
@@ -438,6 +442,8 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
         when (isFeatureSupportedProductDetail.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 // ProductDetails対応
+                // This request's own list: late answers of an earlier request stay out of a later one's.
+                val itemDetails = itemDetails
                 val listType =
                     if (isSubscript) BillingClient.ProductType.SUBS else BillingClient.ProductType.INAPP
                 for (skuId in skuIdList) {
@@ -453,7 +459,7 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
                         )
                     }
 
-                    // Each id gets its own query, and all results go into the shared itemDetails
+                    // Each id gets its own query, and all results go into this request's itemDetails
                     // list. For three ids answering one detail each, the list grows 1, 2, 3, and
                     // the callback fires only on the third answer. If any id returns no details,
                     // the count never reaches skuIdList.size and no success callback is made. A
