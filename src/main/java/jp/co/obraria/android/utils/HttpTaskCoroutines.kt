@@ -82,6 +82,8 @@ class HttpTaskCoroutines(context: Context) {
                 Log.d(TAG, "HttpTaskCoroutines MalformedURLException: " + e)
             } catch (e: IOException) {
                 Log.d(TAG, "HttpTaskCoroutines IOException: " + e)
+            } catch (e: Exception) {
+                Log.d(TAG, "HttpTaskCoroutines Exception: " + e)
             } finally {
                 try {
                     if (reader != null) {

@@ -123,7 +123,7 @@ public class AddedLocalNotification {
                             pushData.put(JSON_KEY_PUSH_DATE_TIME, pushDateTime);
                             pushData.put(JSON_KEY_IS_PUSH, jsonObject.getInt(JSON_KEY_IS_PUSH));
                             pushData.put(JSON_KEY_PUSH_MESSAGE, jsonObject.getString(JSON_KEY_PUSH_MESSAGE));
-                            pushData.put(JSON_KEY_PUSH_TIME, jsonObject.getLong(JSON_KEY_PUSH_DATE_TIME));
+                            pushData.put(JSON_KEY_PUSH_TIME, jsonObject.getLong(JSON_KEY_PUSH_TIME));
                             pushDatas.put(i, pushData);
                             break;
                         }

@@ -92,7 +92,7 @@ public class AddedLocalNotificationAlarmReceiver extends BroadcastReceiver {
     }
 
     protected int getIconBgColor() {
-        // Gives 0x000000FF: blue with alpha 0.
-        return Color.argb(0, 0, 0, 0xFF);
+        // Gives 0xFF0000FF: opaque blue.
+        return Color.argb(0xFF, 0, 0, 0xFF);
     }
 }

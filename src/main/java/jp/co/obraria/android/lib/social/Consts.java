@@ -58,7 +58,7 @@ public class Consts extends Application {
 	/**
 	 * UAに付与するsuffix
 	 */
-	static final String UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
+	static String UA_SUFFIX = isDebugable() ? " -cydebug-" : " -cyapp-";
 
 	/**
 	 * ベースとなるURLの接頭語
@@ -227,9 +227,9 @@ public class Consts extends Application {
 	 * グローバルメニューボタンタグ
 	 */
 	static String GA_GLOBALMENU_00_LINK_LABEL = "TOPリンク";
-	static String GA_GLOBALMENU_01_LINK_LABEL = "アイテムリンク";
+	static String GA_GLOBALMENU_01_LINK_LABEL = "マイページリンク";
 	static String GA_GLOBALMENU_02_LINK_LABEL = "アバターリンク";
-	static String GA_GLOBALMENU_03_LINK_LABEL = "マイページリンク";
+	static String GA_GLOBALMENU_03_LINK_LABEL = "アイテムリンク";
 	static String GA_GLOBALMENU_04_LINK_LABEL = "ヘルプリンク";
     static String GA_GLOBALMENU_05_LINK_LABEL = "サイト更新";
 
@@ -457,6 +457,7 @@ public class Consts extends Application {
     public static void setDebugMode(boolean isDebugMode) {
         DLog.setDebuggable(isDebugMode);
         Consts.DEBUG = isDebugMode;
+        UA_SUFFIX = isDebugMode ? " -cydebug-" : " -cyapp-";
     }
 
 	public static boolean isDebugable() {

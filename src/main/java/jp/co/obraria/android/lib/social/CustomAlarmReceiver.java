@@ -65,7 +65,7 @@ public class CustomAlarmReceiver extends BroadcastReceiver {
     }
 
     protected int getIconBgColor() {
-        return Color.argb(0, 0, 0, 0xff);
+        return Color.argb(0xff, 0, 0, 0xff);
     }
 
 }

@@ -17,17 +17,16 @@ public class DownloadThread extends Thread {
     private Context context;
     private String zipUrl;
     private String filePath;
-    private WelteniaDownloadHelper mHelper;
+    private final WelteniaDownloadHelper mHelper;
 
     public DownloadThread(Context context, String zipUrl, String filePath) {
         this.context = context;
         this.zipUrl = zipUrl;
         this.filePath = filePath;
+        // The helper is built here, so a cancel() that comes before run() is not lost.
+        mHelper = new WelteniaDownloadHelper(context);
     }
 
-    /**
-     * Does nothing if called before run() has created the helper.
-     */
     public void cancel() {
         if (mHelper != null) {
             mHelper.cancel();
@@ -36,8 +35,6 @@ public class DownloadThread extends Thread {
 
     @Override
     public void run() {
-        // The helper is built inside run(), so the context is first used on the download thread.
-        mHelper = new WelteniaDownloadHelper(context);
         mHelper.setSaveDir(WelteniaDownloadHelper.SaveDir.SAVE_DIR_EXTERNAL);
         // Every failure is logged and swallowed, so callers get no sign that the download failed.
         try {

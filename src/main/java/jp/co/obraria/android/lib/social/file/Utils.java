@@ -82,15 +82,15 @@ public class Utils {
 					}
 
 					BufferedOutputStream bufferedOutput = new BufferedOutputStream(new FileOutputStream(dstfile));
+					// Recorded as soon as it is opened, so a failed copy is removed by the cleanup on
+					// failure too.
+					files.add(dstfile);
 					byte data[] = new byte[BUFFER];
 					int count;
 					while ((count = zipInput.read(data)) != -1) {
 						bufferedOutput.write(data, 0, count);
 					}
 
-					// Only fully copied files are recorded, and this list drives the cleanup on
-					// failure.
-					files.add(dstfile);
 					bufferedOutput.flush();
 					bufferedOutput.close();
 				}
