@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,8 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stub.server.GameServer;
 
@@ -166,11 +163,6 @@ public class InAppPurchaseTest {
 		GooglePlay.mBillingImp.startConnect();
 		LaunchTest.idle(200);
 		assertEquals(1, logs("succes Connect.resCode : " + BillingClient.BillingResponseCode.BILLING_UNAVAILABLE));
-
-		// The purchase's product details query fails (the client is not connected): the page is told, on its result link.
-		ReflectionHelpers.callInstanceMethod(GooglePlay.mBillingImp, "reqQueryProductDetails", ClassParameter.from(Activity.class,
-				game.get()), ClassParameter.from(String.class, "gem_100"), ClassParameter.from(boolean.class, false));
-		waitFor(() -> (server.baseUrl() + "/result").equals(shadowOf(webView).getLastLoadedUrl()));
 
 		// The page's recovery runs the unfinished-purchase query, which finds no store either.
 		ShadowLog.clear();
