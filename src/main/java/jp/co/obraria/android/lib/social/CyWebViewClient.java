@@ -1,6 +1,7 @@
 package jp.co.obraria.android.lib.social;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -65,7 +66,11 @@ public class CyWebViewClient extends WebViewClient {
         } else if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
-            safedk_MainActivity_startActivity_a3f090c556bfe85061643ae0eae07d52(mActivity,intent);
+            try {
+                safedk_MainActivity_startActivity_a3f090c556bfe85061643ae0eae07d52(mActivity,intent);
+            } catch (ActivityNotFoundException e) {
+                Consts.saveException(Consts.TAG, "CyWebViewClient#shouldOverrideUrlLoading() ActivityNotFoundException", e);
+            }
         } else {
             // confirm you need to clear cache
             if(url.indexOf("logout=1") > -1) {

@@ -189,8 +189,10 @@ public class DownloadActivity extends AppCompatActivity {
 	 */
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		// 再生できない動画も再生済みとする
 		if (getResources().getInteger(R.integer.request_id_video_activity) == requestCode
-				&& RESULT_OK == resultCode) {
+				&& (RESULT_OK == resultCode || data != null && VideoPlayerActivity.VALUE_FAILED_VIDEO_UNSUPPORTED
+						.equals(data.getStringExtra(VideoPlayerActivity.KEY_RESULT)))) {
 			mAppSettingPrefs.edit().putBoolean("played_movie_key", true).commit();
 
 		} else if (isFinishDownload) {
@@ -553,6 +555,7 @@ public class DownloadActivity extends AppCompatActivity {
 				DLog.d(Consts.TAG, msg);
 
 				if (!result) {
+					showVersionControlFileFailedDialog(context, remoteFileUrl);
 					return;
 				}
 
@@ -594,11 +597,39 @@ public class DownloadActivity extends AppCompatActivity {
 							.show();
 				} catch (Exception e) {
 					Consts.saveException(Consts.TAG, "DownloadActivity#onPostExecute() Exception", e);
+					showVersionControlFileFailedDialog(context, remoteFileUrl);
 				}
 			}
 		};
 
 		mJsonDownloadTask.execute(remoteFileUrl);
+	}
+
+	// バージョン管理ファイル取得失敗時にダイアログ表示
+	private void showVersionControlFileFailedDialog(final Context context, final String remoteFileUrl) {
+		new AlertDialog.Builder(DownloadActivity.this)
+				.setCancelable(false)
+				.setTitle(getString(R.string.failed_resource_download_dialog_title))
+				.setMessage(getString(R.string.failed_resource_download_dialog_message))
+				.setPositiveButton(
+						getString(R.string.failed_resource_download_dialog_positive_button),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								launchMainActivity();
+							}
+						})
+				.setNegativeButton(
+						getString(R.string.failed_resource_download_dialog_negative_button),
+						new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+
+								// 再ダウンロード
+								downloadVersionControlFile(context, remoteFileUrl);
+							}
+						})
+				.show();
 	}
 
 	private boolean isResourceDownload() {

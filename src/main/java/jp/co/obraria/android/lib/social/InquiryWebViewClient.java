@@ -37,6 +37,9 @@ public class InquiryWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+        if (!request.isForMainFrame()) {
+            return;
+        }
         mHasError = true;
         mFailedUrl = request.getUrl().toString();
     }

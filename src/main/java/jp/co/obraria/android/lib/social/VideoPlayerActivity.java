@@ -235,8 +235,13 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 				}
 			});
 		} catch (Exception e) {
-			// Any setup failure is only recorded. No result is set and the activity stays open.
+			// Any setup failure is recorded, releases the player (stop() would throw on it) and ends
+			// the activity with RESULT_CANCELED and the "video unsupported" value.
 			Consts.saveException(e);
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			setResult(RESULT_CANCELED, KEY_RESULT, VALUE_FAILED_VIDEO_UNSUPPORTED);
+			finish();
 		}
 	}
 

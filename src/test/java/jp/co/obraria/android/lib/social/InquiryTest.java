@@ -62,18 +62,21 @@ public class InquiryTest {
 		String url = inquiry.getString(R.string.inquiry_url);
 		String errorUrl = inquiry.getString(R.string.error_html_url);
 
-		// A load that succeeds shows no error page.
+		WebResourceError error = new WebResourceError() {
+			public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
+			public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
+		};
+
+		// A load that succeeds shows no error page, even when one of its images fails.
 		client.onPageStarted(webView, url, null);
+		client.onReceivedError(webView, request(url + "banner.png", false), error);
 		client.onPageFinished(webView, url);
 		assertEquals(url, shadowOf(webView).getLastLoadedUrl());
 		assertEquals(null, shadowOf(webView).getJavascriptInterface("android"));
 
 		// A failed load, as WebView reports it, loads the error page once.
 		client.onPageStarted(webView, url, null);
-		client.onReceivedError(webView, request(url), new WebResourceError() {
-			public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
-			public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
-		});
+		client.onReceivedError(webView, request(url, true), error);
 		client.onPageFinished(webView, url);
 		assertEquals(errorUrl, shadowOf(webView).getLastLoadedUrl());
 		assertNotNull(inquiry.getAssets().open(Uri.parse(errorUrl).getLastPathSegment()));
@@ -87,10 +90,10 @@ public class InquiryTest {
 		assertTrue(inquiry.isFinishing());
 	}
 
-	private static WebResourceRequest request(final String url) {
+	private static WebResourceRequest request(final String url, final boolean mainFrame) {
 		return new WebResourceRequest() {
 			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
+			public boolean isForMainFrame() { return mainFrame; }
 			public boolean isRedirect() { return false; }
 			public boolean hasGesture() { return false; }
 			public String getMethod() { return "GET"; }

@@ -239,6 +239,11 @@ public class MainActivityTest {
 		assertTrue(shadowOf(web).wasClearCacheCalled());
 		assertTrue(navigate(Consts.INIT_LINK + "?url=https://x.jp/a.php?b=c|d"));
 		assertEquals(Consts.INIT_LINK + "?url=https%3A%2F%2Fx.jp%2Fa.php%3Fb%3Dc%7Cd", shadowOf(web).getLastLoadedUrl());
+
+		// A mail link on a device with no mail app, as Android starts an intent that nothing handles: the page stays.
+		shadowOf(main.getApplication()).checkActivities(true);
+		assertTrue(navigate("mailto:support@example.com"));
+		assertFalse(main.isFinishing());
 	}
 
 	@Test

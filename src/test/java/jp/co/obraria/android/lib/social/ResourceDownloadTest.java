@@ -63,6 +63,7 @@ public class ResourceDownloadTest {
 		Consts.setPlayingVideo(false);
 		System.clearProperty("robolectric.createActivityContexts");
 		server.route("/api/get/data", null);
+		server.route("/resource/version.json", null);
 		clearResources(server);
 	}
 
@@ -214,6 +215,25 @@ public class ResourceDownloadTest {
 		assertTrue(new File(ext, "se_02.ogg").isFile());
 	}
 
+	/** A version file that cannot be fetched, or read, offers the retry dialog: retry fetches it again, the other button opens the game. */
+	@Test
+	public void failedVersionFileOffersRetry() throws Exception {
+		zip(new File(server.resourceDir(), "sound/s1.zip"), 1000, "se_01.ogg", "se");
+		server.route("/resource/version.json", request -> null);
+		direct();
+		AlertDialog notFound = shownDialog();
+		assertEquals(app.getString(R.string.failed_resource_download_dialog_message),
+				((TextView) notFound.findViewById(android.R.id.message)).getText().toString());
+		server.route("/resource/version.json", request -> "{\"sound\":");
+		notFound.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		await(() -> ShadowDialog.getLatestDialog() != notFound && ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog unreadable = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.failed_resource_download_dialog_message),
+				((TextView) unreadable.findViewById(android.R.id.message)).getText().toString());
+		unreadable.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertGameOpened();
+	}
+
 	@Test
 	public void openingVideoPlaysFirstWhenConfigured() throws Exception {
 		zip(new File(server.resourceDir(), "sound/s1.zip"), 1000, "se_01.ogg", "se");
@@ -224,15 +244,8 @@ public class ResourceDownloadTest {
 		org.robolectric.shadows.ShadowActivity.IntentForResult video = shadowOf(download).getNextStartedActivityForResult();
 		assertEquals("opening.mp4", video.intent.getStringExtra("videofilepath"));
 		controller.pause();
-
-		// An activity context with its display, as Android gives (the player reads the activity's display).
-		System.setProperty("robolectric.createActivityContexts", "true");
-		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, video.intent).setup().get();
-		// Android creates the surface and then delivers the player's prepared event.
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(VideoPlayerActivity.mSurfaceView)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-		}
+		VideoPlayerActivity player = videoPlayer(video.intent);
+		// Then Android delivers the player's prepared event.
 		shadowOf(VideoPlayerActivity.mMediaPlayer).invokePreparedListener();
 		assertTrue(VideoPlayerActivity.mMediaPlayer.isPlaying());
 		idle(1100);
@@ -244,6 +257,38 @@ public class ResourceDownloadTest {
 		controller.resume();
 		assertTrue(prefs("app_setting").getBoolean("played_movie_key", false));
 		assertNotNull(shownDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	/** A video that the player cannot read (no media info) closes with its failure, and the download goes on. */
+	@Test
+	public void openingVideoThatCannotPlayClosesAndTheDownloadGoesOn() throws Exception {
+		zip(new File(server.resourceDir(), "sound/s1.zip"), 1000, "se_01.ogg", "se");
+		Consts.setPlayingVideo(true);
+		ActivityController<DownloadActivity> controller = Robolectric.buildActivity(DownloadActivity.class,
+				new Intent(app, DownloadActivity.class).putExtra("resourceUrl", server.baseUrl() + "/resource/version.json")).setup();
+		Intent video = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		controller.pause();
+		VideoPlayerActivity player = videoPlayer(video);
+		assertTrue(player.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(player).getResultCode());
+		assertEquals(VideoPlayerActivity.VALUE_FAILED_VIDEO_UNSUPPORTED, shadowOf(player).getResultIntent().getStringExtra("result"));
+
+		shadowOf(controller.get()).receiveResult(video, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+		controller.resume();
+		assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+		assertNotNull(shownDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	/** Opens the video screen and creates its surface, as Android does. */
+	private static VideoPlayerActivity videoPlayer(Intent intent) {
+		// An activity context with its display, as Android gives (the player reads the activity's display).
+		System.setProperty("robolectric.createActivityContexts", "true");
+		VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(VideoPlayerActivity.mSurfaceView)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		return player;
 	}
 
 	@Test

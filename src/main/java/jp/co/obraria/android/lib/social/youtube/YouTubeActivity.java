@@ -1,5 +1,6 @@
 package jp.co.obraria.android.lib.social.youtube;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -104,12 +105,20 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
             @Override
             public void onClick(View v) {
                 if (skipFlag) {
-                    player.release();
+                    if (player != null) {
+                        player.release();
+                        player = null;
+                    }
                     
                     Intent activity = new Intent();
                     activity.setClassName("jp.co.obraria.app.android.demo.youtube",
                             "jp.co.obraria.app.android.demo.youtube.BaseActivity");
-                    safedk_YouTubeActivity_startActivity_ad6ee14db8a4794eb5bc73944a71a16b(YouTubeActivity.this, activity);
+                    try {
+                        safedk_YouTubeActivity_startActivity_ad6ee14db8a4794eb5bc73944a71a16b(YouTubeActivity.this, activity);
+                    } catch (ActivityNotFoundException e) {
+                        //デモアプリ以外では閉じる
+                        finish();
+                    }
                 }
             }
         });

@@ -3,12 +3,14 @@ package jp.co.obraria.android.lib.social.youtube;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
 
+import jp.co.obraria.android.lib.social.R;
 import jp.co.obraria.appli.android.sgk.en.LaunchTest;
 
 import org.junit.Test;
@@ -24,7 +26,10 @@ import org.robolectric.util.ReflectionHelpers;
 public class YouTubeActivityTest {
 
 	private static ActivityController<YouTubeActivity> open(String id) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class).putExtra("id", id);
+		return open(new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class).putExtra("id", id));
+	}
+
+	private static ActivityController<YouTubeActivity> open(Intent intent) {
 		ActivityController<YouTubeActivity> controller = Robolectric.buildActivity(YouTubeActivity.class, intent).setup();
 		LaunchTest.idle(100);
 		return controller;
@@ -42,6 +47,20 @@ public class YouTubeActivityTest {
 
 		LaunchTest.idle(YouTubePlayerView.VIDEO_LENGTH_MS);
 		assertTrue(activity.isFinishing());
+	}
+
+	/** A skip tap closes the screen, before the player is ready too (the demo app's screen is absent, as in this app). */
+	@Test
+	public void skipTapClosesTheScreen() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), YouTubeActivity.class).putExtra("id", "abc123")
+				.putExtra("skipflag", true);
+		YouTubeActivity early = Robolectric.buildActivity(YouTubeActivity.class, intent).create().get();
+		early.findViewById(R.id.player).performClick();
+		assertTrue(early.isFinishing());
+		YouTubeActivity ready = open(intent).get();
+		ready.findViewById(R.id.player).performClick();
+		assertTrue(ready.isFinishing());
 	}
 
 	@Test
