@@ -119,7 +119,7 @@ public class DownloadActivity extends AppCompatActivity {
 			v.setPadding(0, safeInset.top, 0, safeInset.bottom);
 			LinearLayout arrowLayout = (LinearLayout) findViewById(R.id.caution_message);
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) arrowLayout.getLayoutParams();
-			params.bottomMargin += safeInset.bottom;
+			params.bottomMargin = safeInset.bottom;
 			arrowLayout.setLayoutParams(params);
 			return WindowInsetsCompat.CONSUMED;
 		});
@@ -754,6 +754,7 @@ public class DownloadActivity extends AppCompatActivity {
 							fileDescriptor.getFileDescriptor(),
 							fileDescriptor.getStartOffset(),
 							fileDescriptor.getLength());
+					fileDescriptor.close();
 
 					mBgmMP.prepare();
 					mBgmMP.setLooping(true);

@@ -743,6 +743,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
         this.progressDialog.show();
         moveResourceFilesTask task = new moveResourceFilesTask(this, isRecoveryButton, moveTargetFiles);
         execService.submit(task);
+        execService.shutdown();
     }
 
     /**
@@ -853,6 +854,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
                     mTitleCallMP = new MediaPlayer();
                     mTitleCallMP.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mTitleCallMP.prepare();
                     mTitleCallMP.setLooping(false);
                     mTitleCallMP.start();
@@ -873,6 +875,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
                     mBgmMP = new MediaPlayer();
                     mBgmMP.setDataSource(afd.getFileDescriptor(),
                             afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     mBgmMP.prepare();
                     mBgmMP.setLooping(false);
                     mBgmMP.start();
@@ -912,9 +915,13 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
         try {
             AssetManager assetManager = this.getAssets();
             AssetFileDescriptor afd = assetManager.openFd("title_sound/" + fileName);
+            if (mPushedButtonMP != null) {
+                mPushedButtonMP.release();
+            }
             mPushedButtonMP = new MediaPlayer();
             mPushedButtonMP.setDataSource(
                     afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mPushedButtonMP.prepare();
             mPushedButtonMP.setLooping(false);
             // 再生開始後、500ms待機する

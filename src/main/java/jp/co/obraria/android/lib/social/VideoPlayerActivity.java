@@ -192,6 +192,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 			// Offset and length select the file inside the APK. openFd requires the asset to be
 			// stored uncompressed.
 			mMediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mMediaPlayer.setDisplay(mHolder);
 			mMediaPlayer.prepare();
 
@@ -203,6 +204,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 					if (mMediaPlayer == null) {
 						PLAYER_STATUS = "error:mMediaPlayer is Null";
 						finish();
+						return;
 					}
 					mMediaPlayer.start();
 				}

@@ -21,9 +21,7 @@ public abstract class YouTubeFailureRecoveryActivity extends YouTubeBaseActivity
 	@Override
 	public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {
 		mActivity = this;
-		if (errorReason.isUserRecoverableError()) {
-			mActivity.finish();
-		}
+		mActivity.finish();
 	}
 
 	@Override
