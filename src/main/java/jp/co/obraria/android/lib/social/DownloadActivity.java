@@ -405,29 +405,14 @@ public class DownloadActivity extends AppCompatActivity {
 
 				if (!result) {
 					// Zip ダウンロード失敗時にダイアログ表示
-					new AlertDialog.Builder(DownloadActivity.this)
-							.setCancelable(false)
-							.setTitle(getString(R.string.failed_resource_download_dialog_title))
-							.setMessage(getString(R.string.failed_resource_download_dialog_message))
-							.setPositiveButton(
-									getString(R.string.failed_resource_download_dialog_positive_button),
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface dialog, int which) {
-											launchMainActivity();
-										}
-									})
-							.setNegativeButton(
-									getString(R.string.failed_resource_download_dialog_negative_button),
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface dialog, int which) {
+					showDownloadFailedDialog(new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
 
-											// 再ダウンロード
-											DownloadActivity.this.downloadAndUnzipToExternalStorage(versionControlJson);
-										}
-									})
-							.show();
+							// 再ダウンロード
+							DownloadActivity.this.downloadAndUnzipToExternalStorage(versionControlJson);
+						}
+					});
 
 					return;
 				}
@@ -607,6 +592,18 @@ public class DownloadActivity extends AppCompatActivity {
 
 	// バージョン管理ファイル取得失敗時にダイアログ表示
 	private void showVersionControlFileFailedDialog(final Context context, final String remoteFileUrl) {
+		showDownloadFailedDialog(new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+
+				// 再ダウンロード
+				downloadVersionControlFile(context, remoteFileUrl);
+			}
+		});
+	}
+
+	// ダウンロード失敗ダイアログ: ゲームへ進むか、retry でやり直す
+	private void showDownloadFailedDialog(DialogInterface.OnClickListener retry) {
 		new AlertDialog.Builder(DownloadActivity.this)
 				.setCancelable(false)
 				.setTitle(getString(R.string.failed_resource_download_dialog_title))
@@ -619,16 +616,7 @@ public class DownloadActivity extends AppCompatActivity {
 								launchMainActivity();
 							}
 						})
-				.setNegativeButton(
-						getString(R.string.failed_resource_download_dialog_negative_button),
-						new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog, int which) {
-
-								// 再ダウンロード
-								downloadVersionControlFile(context, remoteFileUrl);
-							}
-						})
+				.setNegativeButton(getString(R.string.failed_resource_download_dialog_negative_button), retry)
 				.show();
 	}
 

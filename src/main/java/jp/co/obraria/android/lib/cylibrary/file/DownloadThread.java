@@ -28,9 +28,7 @@ public class DownloadThread extends Thread {
     }
 
     public void cancel() {
-        if (mHelper != null) {
-            mHelper.cancel();
-        }
+        mHelper.cancel();
     }
 
     @Override
