@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J25: FCM messages and tokens as Firebase delivers them, the custom dialog, the page's push settings screen. */
+/** FCM messages and tokens as Firebase delivers them, the custom dialog, the page's push settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J24: alarms kept by WelteniaAlarmStore, posted by WelteniaAlarmReceiver when the AlarmManager fires them. */
+/** Alarms kept by WelteniaAlarmStore, posted by WelteniaAlarmReceiver when the AlarmManager fires them. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduledNotificationTest {
 

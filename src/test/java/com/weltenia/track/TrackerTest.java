@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import stub.server.GameServer;
 import stub.server.TrackerHandler;
 
-/** The tracker (J26): the app's start, activity starts and stops and custom tracks reach the tracker stand-in. */
+/** The tracker: the app's start, activity starts and stops and custom tracks reach the tracker stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the title screen's inquiry button opens the inquiry page; its page calls close it. */
+/** The title screen's inquiry button opens the inquiry page; its page calls close it. */
 @RunWith(RobolectricTestRunner.class)
 public class InquiryTest {
 

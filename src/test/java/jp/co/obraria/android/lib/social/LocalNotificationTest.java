@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J22 (the page's local notifications) and J23 (login local notifications): alarm, receiver, notification. */
+/** The page's local notifications and the login local notifications: alarm, receiver, notification. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalNotificationTest {
 

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 import stub.server.GameServer;
 
 /**
- * The game screen, opened as the title screen opens it, and the page's calls into it (J8, J9, J10, J16, J17, J18, J27).
+ * The game screen, opened as the title screen opens it, and the page's calls into it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

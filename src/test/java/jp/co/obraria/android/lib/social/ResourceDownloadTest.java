@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import stub.server.GameServer;
 
-/** J6 resource download, J7 opening video, J14 the page's re-download, against the server stand-in. */
+/** The resource download, the opening video, the page's re-download, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stub.server.GameServer;
 
-/** The title screen: start (J1), start and recovery taps (J2, J3), permission answers, the app launcher (J5). */
+/** The title screen: start, start and recovery taps, permission answers, the app launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stub.server.GameServer;
 
-/** J15: the app id, kept encrypted on the device, sent as X-CY-IDENTIFY and synced to the page's localStorage. */
+/** The app id, kept encrypted on the device, sent as X-CY-IDENTIFY and synced to the page's localStorage. */
 @RunWith(RobolectricTestRunner.class)
 public class UserIdTest {
 

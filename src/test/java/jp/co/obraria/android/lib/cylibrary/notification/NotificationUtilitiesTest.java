@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J25: the push helpers as the app would call them: GCM settings taken over, FCM start, the agreement dialog. */
+/** The push helpers as the app would call them: GCM settings taken over, FCM start, the agreement dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationUtilitiesTest {
 	private final Application app = RuntimeEnvironment.getApplication();

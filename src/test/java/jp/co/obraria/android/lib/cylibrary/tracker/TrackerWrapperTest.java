@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The analytics calls (J26) reach Firebase Analytics, the real library, which reports each logged event. */
+/** The analytics calls reach Firebase Analytics, the real library, which reports each logged event. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerWrapperTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.server.GameServer;
 
-/** The resource-data check's results, by the server's answer to "top" (the rules of J2 and J14). */
+/** The resource-data check's results, by the server's answer to "top" (the rules of the start tap and the page's re-download). */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceDownloadManagerTest {
 

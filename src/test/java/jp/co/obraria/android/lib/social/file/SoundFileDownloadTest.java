@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stub.server.GameServer;
 
-/** J13: the page's sound-file download through the game screen's "android" bridge; the default asset zips of J1. */
+/** The page's sound-file download through the game screen's "android" bridge; the default asset zips of the first start. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundFileDownloadTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import stub.server.GameServer;
 
 /**
- * J19: the page's point purchase on the game screen. Play Billing is the real library; with no Play Store here it
+ * The page's point purchase on the game screen. Play Billing is the real library; with no Play Store here it
  * answers BILLING_UNAVAILABLE. Only these tests make a purchase paid, by handing the billing client's listener a
  * Purchase built here, as the store would.
  */

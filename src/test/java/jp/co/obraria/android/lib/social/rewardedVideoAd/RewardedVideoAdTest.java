@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** J20: the page's rewarded video calls on the game screen, answered by the AppLovin MAX stand-in. */
+/** The page's rewarded video calls on the game screen, answered by the AppLovin MAX stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RewardedVideoAdTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J28: YouTubeActivity opened by an intent plays its video on the stand-in player and closes. */
+/** YouTubeActivity opened by an intent plays its video on the stand-in player and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class YouTubeActivityTest {
 

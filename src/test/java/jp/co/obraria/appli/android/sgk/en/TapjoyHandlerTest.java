@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** J21: the app's TapjoyHandler answers messages 9, 15, 4 and 16 through the Tapjoy stand-in (3: InAppPurchaseTest). */
+/** The app's TapjoyHandler answers messages 9, 15, 4 and 16 through the Tapjoy stand-in (3: InAppPurchaseTest). */
 @RunWith(RobolectricTestRunner.class)
 public class TapjoyHandlerTest {
 
