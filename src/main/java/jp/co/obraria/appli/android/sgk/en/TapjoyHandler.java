@@ -113,7 +113,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
         CrashlyticsDLog.d(TAPJOY_TAG, "handleMessage() c = " + c + " MessageId = " + MessageId + " itemMap = " + tempItemMap);
         switch(MessageId) {
             // アイテム購入
-            case 3:
+            case MessageSender.SEND_TRANSACTION:
                 double p = 0d;
                 String cc = "";
                 String price = "0";
@@ -174,7 +174,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
                 break;
 
             // Tapjoy牽引
-            case 4:
+            case MessageSender.TAPJOY:
 
                 if (Tapjoy.isConnected()) {
                     // For message 4 the Context must be an Activity, or this cast throws
@@ -217,18 +217,18 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
                 break;
 
             // Tapjoyセッション開始
-            case 15:
+            case MessageSender.ON_START:
                 // No connection check is made here, unlike messages 3 and 4.
                 Tapjoy.startSession();
                 break;
 
             // Tapjoyセッション終了
-            case 16:
+            case MessageSender.ON_STOP:
                 Tapjoy.endSession();
                 break;
 
             // Tapjoy接続
-            case 9:
+            case MessageSender.AD_ON_CREATE:
                 // Message 9 connects every time, whether or not Tapjoy is already connected.
                 Tapjoy.connect(c, getTapjoyKey(c), getConnectFlags(), new TJConnectListener() {
 
