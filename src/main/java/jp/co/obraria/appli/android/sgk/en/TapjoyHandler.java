@@ -493,8 +493,7 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
             }
         };
 
-        String[] str = {placementName};
-        mAsyncTask.execute(str);
+        mAsyncTask.execute(placementName);
     }
     
     /**
