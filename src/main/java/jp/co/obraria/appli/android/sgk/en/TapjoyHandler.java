@@ -486,9 +486,9 @@ public class TapjoyHandler implements MessageHandler, TJPlacementListener {
             }
 
             @Override
-            protected void onPostExecute(String str) {
-                CrashlyticsDLog.d(TAPJOY_TAG, "onPostExecute() string = " + str);
-                TJPlacement placement = new TJPlacement(activity, str, TapjoyHandler.this);
+            protected void onPostExecute(String placementName) {
+                CrashlyticsDLog.d(TAPJOY_TAG, "onPostExecute() string = " + placementName);
+                TJPlacement placement = new TJPlacement(activity, placementName, TapjoyHandler.this);
                 placement.requestContent();
             }
         };
