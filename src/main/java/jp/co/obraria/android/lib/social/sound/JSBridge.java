@@ -1866,7 +1866,7 @@ public class JSBridge implements ResourceDownloadListener {
 
     @Override
     public void onResult(int resultCode, int statusCode) {
-        if (resultCode == 1) {
+        if (resultCode == ResourceDownloadManager.RESULT_LATEST) {
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1877,7 +1877,7 @@ public class JSBridge implements ResourceDownloadListener {
                 }
             });
 
-        } else if (resultCode == 2) {
+        } else if (resultCode == ResourceDownloadManager.RESULT_RESET) {
             SharedPreferences preferences = mContext.getSharedPreferences("resource_hash", Activity.MODE_PRIVATE);
             preferences.edit().clear().commit();
             preferences = mContext.getSharedPreferences("download_setting", Activity.MODE_PRIVATE);
