@@ -259,12 +259,12 @@ public class JSBridge implements ResourceDownloadListener {
                 final String errorUrl = URLDecoder.decode(jsonObject.getString("error"), "utf-8");
                 final String message = jsonObject.getString("message");
 
-                if (url.toString().equals("0") && redirectUrl.toString().equals("0")) {
+                if (url.equals("0") && redirectUrl.equals("0")) {
                     return;
                 }
 
                 String strPattern = "^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$";
-                if (!url.toString().matches(strPattern)) {
+                if (!url.matches(strPattern)) {
                     Toast.makeText(c, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
                 }
 
