@@ -87,11 +87,11 @@ public class JSBridgeCrypt {
             final String redirect = URLDecoder.decode(jsonObject.getString("redirect"), "utf-8");
             final String error = URLDecoder.decode(jsonObject.getString("error"), "utf-8");
             final String message = jsonObject.getString("message");
-            if (url.toString().equals("0") && redirect.toString().equals("0")) {
+            if (url.equals("0") && redirect.equals("0")) {
                 return;
             }
 			// URL文字列の確認 デコードした文字列も含む
-            if (!url.toString().matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
+            if (!url.matches("^(https?|ftp)(:\\/\\/[-_.!~*\\'()a-zA-Z0-9;\\/?:\\@&=+\\$,%#]+)$")) {
                 Toast.makeText(context, "ZIPURLが不正のようです。", Toast.LENGTH_LONG).show();
             }
             ((Activity)context).runOnUiThread(new Runnable() {
