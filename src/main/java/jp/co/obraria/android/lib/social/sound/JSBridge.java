@@ -647,7 +647,7 @@ public class JSBridge implements ResourceDownloadListener {
         if (mSoundSEList != null && filename != null && mSoundPool != null) {
             if (mSoundSEList.containsKey(filename)) {
                 int streamId = mSoundPool.play(mSoundSEList.get(filename).getSoundID(), VOLUME_MAX, VOLUME_MAX, 1, loopCount, 1);
-                mSoundSEList.get(filename).setStreamID(streamId);
+                mSoundSEList.get(filename).addStreamID(streamId);
             }
         } else {
             // 音声が初期化されていないなら初期化しろ。
@@ -1816,8 +1816,8 @@ public class JSBridge implements ResourceDownloadListener {
         private int soundId;
         private ArrayList<Integer> streamIds;
 
-        public SoundData(int set) {
-            soundId = set;
+        public SoundData(int soundId) {
+            this.soundId = soundId;
             streamIds = new ArrayList<>();
         }
 
@@ -1829,7 +1829,7 @@ public class JSBridge implements ResourceDownloadListener {
             return streamIds;
         }
 
-        public void setStreamID(int streamid) {
+        public void addStreamID(int streamid) {
             streamIds.add(streamid);
         }
     }
