@@ -716,8 +716,8 @@ public class JSBridge implements ResourceDownloadListener {
                     }
                 } else {
                     // 指定ファイルがなければ全て停止を行う。
-                    for(Map.Entry<String, SoundData> map : mSoundSEList.entrySet()) {
-                        ArrayList<Integer> streamIDs = map.getValue().getStreamIDs();
+                    for(Map.Entry<String, SoundData> entry : mSoundSEList.entrySet()) {
+                        ArrayList<Integer> streamIDs = entry.getValue().getStreamIDs();
                         if (streamIDs != null) {
                             for (Integer streamid : streamIDs) {
                                 mSoundPool.stop(streamid);
@@ -729,10 +729,10 @@ public class JSBridge implements ResourceDownloadListener {
         } else {
             // 全て停止を行う。
             if (mSoundSEList != null && mSoundPool != null) {
-                for(Map.Entry<String, SoundData> map : mSoundSEList.entrySet()) {
-                    if(map != null) {
+                for(Map.Entry<String, SoundData> entry : mSoundSEList.entrySet()) {
+                    if(entry != null) {
                         // 複数再生されていることを考慮する
-                        ArrayList<Integer> streamIDs = map.getValue().getStreamIDs();
+                        ArrayList<Integer> streamIDs = entry.getValue().getStreamIDs();
                         if (streamIDs != null) {
                             for (Integer streamid : streamIDs) {
                                 mSoundPool.stop(streamid);
