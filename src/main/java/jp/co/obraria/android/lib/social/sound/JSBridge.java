@@ -230,11 +230,11 @@ public class JSBridge implements ResourceDownloadListener {
         int status = 0;
         if (filename != null) {
             // ファイルストレージのファイルを取得する。
-            final String param_sound_fileName = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + filename;
-            File targetFile = new File(param_sound_fileName);
+            final String soundFilePath = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + filename;
+            File targetFile = new File(soundFilePath);
 
             if (targetFile.exists()) {
-                String targetFlieHashValue = Utils.getSha1Hash(param_sound_fileName);
+                String targetFlieHashValue = Utils.getSha1Hash(soundFilePath);
                 if (targetFlieHashValue != null && hashValue != null && targetFlieHashValue.equalsIgnoreCase(hashValue)) {
                     status = 1;
                 } else {
@@ -453,8 +453,8 @@ public class JSBridge implements ResourceDownloadListener {
         }
 
         if (mPlaySoundFilename != null) {
-            final String param_sound_filePath = getFilePath(mPlaySoundFilename);
-            File targetFile = new File(param_sound_filePath);
+            final String soundFilePath = getFilePath(mPlaySoundFilename);
+            File targetFile = new File(soundFilePath);
 
             if (targetFile.exists()) {
                 DLog.d(Consts.TAG, "JSBridge#playSoundFile() targetFile.exists() = ture");
@@ -939,8 +939,8 @@ public class JSBridge implements ResourceDownloadListener {
         }
 
         if (mPlaySoundFilename != null) {
-            final String param_sound_filePath = getFilePath(mPlaySoundFilename);
-            File targetFile = new File(param_sound_filePath);
+            final String soundFilePath = getFilePath(mPlaySoundFilename);
+            File targetFile = new File(soundFilePath);
 
             if (targetFile.exists()) {
                 DLog.d(Consts.TAG, "JSBridge#playEncryptSoundFile() targetFile.exists() = ture");
@@ -1177,8 +1177,8 @@ public class JSBridge implements ResourceDownloadListener {
         }
 
         if (mPlaySoundFilenameForVoice != null) {
-            final String param_sound_filePath = getFilePath(mPlaySoundFilenameForVoice);
-            File targetFile = new File(param_sound_filePath);
+            final String soundFilePath = getFilePath(mPlaySoundFilenameForVoice);
+            File targetFile = new File(soundFilePath);
 
             if (targetFile.exists()) {
                 DLog.d(Consts.TAG, "JSBridge#playVoiceSoundFile() targetFile.exists() = ture");
@@ -1538,8 +1538,8 @@ public class JSBridge implements ResourceDownloadListener {
         }
 
         if (mPlaySoundFilenameForVoice != null) {
-            final String param_sound_filePath = getFilePath(mPlaySoundFilenameForVoice);
-            File targetFile = new File(param_sound_filePath);
+            final String soundFilePath = getFilePath(mPlaySoundFilenameForVoice);
+            File targetFile = new File(soundFilePath);
 
             if (targetFile.exists()) {
                 DLog.d(Consts.TAG, "JSBridge#playEncryptVoiceSoundFile() targetFile.exists() = ture");
@@ -1675,8 +1675,8 @@ public class JSBridge implements ResourceDownloadListener {
             }
             mediaPlayer.setLooping(isLoop);
             try {
-                final String param_sound_filePath = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + fileName;
-                FileInputStream fis = new FileInputStream(new File(param_sound_filePath));
+                final String soundFilePath = FileUtil.getExternalStoragePackageDataDir(mContext, true) + File.separator + fileName;
+                FileInputStream fis = new FileInputStream(new File(soundFilePath));
                 mediaPlayer.setDataSource(fis.getFD());
                 fis.close();
                 status = INITIALIZED;
