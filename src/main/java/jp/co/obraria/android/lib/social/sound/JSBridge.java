@@ -1918,8 +1918,8 @@ public class JSBridge implements ResourceDownloadListener {
     }
 
     @JavascriptInterface
-    public void setUserId(final String jsint, final String iv) {
-        boolean isStoreUuid = comparisonStoreUuid(jsint, iv);
+    public void setUserId(final String storedUuid, final String iv) {
+        boolean isStoreUuid = comparisonStoreUuid(storedUuid, iv);
 
         if (!isStoreUuid) {
 
@@ -1939,7 +1939,7 @@ public class JSBridge implements ResourceDownloadListener {
 
                         String updateJavascript = "javascript:window.localStorage.setItem('uuid', '" + encryptUuid
                                 + "');javascript:window.localStorage.setItem('iv', '" + randamIv + "');"
-                                + "javascript:window.localStorage.setItem('uuid_old', '" + escapeJsString(jsint) + "');"
+                                + "javascript:window.localStorage.setItem('uuid_old', '" + escapeJsString(storedUuid) + "');"
                                 + "javascript:window.localStorage.setItem('iv_old', '" + escapeJsString(iv) + "');"
                                 + "javascript:window.localStorage.setItem('platform', 'gl');"
                                 + "javascript:window.localStorage.setItem('request_encrypt_type', 2);"
@@ -1956,13 +1956,13 @@ public class JSBridge implements ResourceDownloadListener {
         }
     }
 
-    private boolean comparisonStoreUuid(String jsint, String iv) {
+    private boolean comparisonStoreUuid(String storedUuid, String iv) {
 
         boolean isSame = false;
 
-        if (TextUtils.isEmpty(localStorageUuid) && jsint != null && iv != null) {
+        if (TextUtils.isEmpty(localStorageUuid) && storedUuid != null && iv != null) {
             try {
-                localStorageUuid = Utilities.decryptFromBase64StringByAES(jsint.getBytes(), Consts.getParamEncryptKey(), iv);
+                localStorageUuid = Utilities.decryptFromBase64StringByAES(storedUuid.getBytes(), Consts.getParamEncryptKey(), iv);
             } catch (Exception e) {
                 Consts.saveException(Consts.TAG, "JSBridge#comparisonStoreUuid() Exception", e);
                 localStorageUuid = "";
