@@ -118,21 +118,21 @@ public class JSBridgeCrypt {
      * code 99:その他の不具合（未知のError）
      */
     @JavascriptInterface
-    public void initSoundFiles(String[] fileName) {
+    public void initSoundFiles(String[] fileNames) {
         if (soundMap != null) {
             releaseSoundFiles();
         }
 
         // Mapの作成
         soundMap = new HashMap<String, MediaPlayer>(); 
-        for (int i = 0; i < fileName.length; i++) {
+        for (int i = 0; i < fileNames.length; i++) {
             try {
 	            // sdcardからのストリームを読み込み
 	            StringBuilder sdStrage = new StringBuilder();
 	            String baseDir = FileUtil.getExternalStoragePackageDataDir(context, true);
 	            sdStrage.append(baseDir);
 	            sdStrage.append(File.separator);
-	            sdStrage.append(fileName[i]);
+	            sdStrage.append(fileNames[i]);
 	            CYDecrypt decrypt = new CYDecrypt();
 	            // ディレクトリの存在判定（存在しないエラーが頻発する為対応）
 	            File file = new File(sdStrage.toString());
@@ -140,24 +140,24 @@ public class JSBridgeCrypt {
 	            	try {
 	            		MediaPlayer mediaPlayer = decrypt.CYLoadMediaPlayFromEncrypted(sdStrage.toString());
                         // map格納
-                        soundMap.put(fileName[i], mediaPlayer);
+                        soundMap.put(fileNames[i], mediaPlayer);
 	            	}
 	            	catch (Exception mpe) {
 	            		Consts.saveException(Consts.TAG, "JSBridgeCrypt#initSoundFiles() Exception", mpe);
 	            		TrackerWrapper.sendEvent("音声処理", "prepare_sound", mpe.getMessage() + mDebugInfo, 1L);
-	            		wrapLoadUrl("javascript:initError({'code':'2','message':'DecodeIsFailed','fileName':'"+fileName[i]+"'})");
+	            		wrapLoadUrl("javascript:initError({'code':'2','message':'DecodeIsFailed','fileName':'"+fileNames[i]+"'})");
                         return;
 	            	}
 	            }
 	            else {
 	                // ファイルが存在しないエラー
-	                wrapLoadUrl("javascript:initError({'code':'1','message':'FileIsNotFound','fileName':'"+fileName[i]+"'})");
+	                wrapLoadUrl("javascript:initError({'code':'1','message':'FileIsNotFound','fileName':'"+fileNames[i]+"'})");
 	                return; 
 	            }
 	        }
 	        catch (Exception e) {
 	            Consts.saveException(Consts.TAG, "JSBridgeCrypt#initSoundFiles() Exception2", e);
-	            wrapLoadUrl("javascript:initError({'code':'99','message':'AnotherException','fileName':'"+fileName[i]+"'})");
+	            wrapLoadUrl("javascript:initError({'code':'99','message':'AnotherException','fileName':'"+fileNames[i]+"'})");
 	            return;
 	        }
         }
