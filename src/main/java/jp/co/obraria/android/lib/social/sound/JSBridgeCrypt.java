@@ -57,10 +57,10 @@ public class JSBridgeCrypt {
         File path;
         String installHash;
         String baseDir = FileUtil.getExternalStoragePackageDataDir(context, true);
-        String data = baseDir + File.separator + fileName;
-        path = new File(data);
+        String filePath = baseDir + File.separator + fileName;
+        path = new File(filePath);
         if (isWithinDir(baseDir, path) && path.exists()) {
-            installHash = Utils.getSha1Hash(data);
+            installHash = Utils.getSha1Hash(filePath);
             if (installHash != null && hash != null &&  installHash.equalsIgnoreCase(hash)) {
                 return 1;
             }
