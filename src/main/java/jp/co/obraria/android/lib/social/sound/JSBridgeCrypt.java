@@ -39,8 +39,7 @@ public class JSBridgeCrypt {
         this.webview = webview;
 
         mDebugInfo = "Debug-infos:";
-        String OSVer = System.getProperty("os.version");
-        mDebugInfo += " OS Version: "+OSVer + "("+Build.VERSION.INCREMENTAL+")";
+        mDebugInfo += " OS Version: "+System.getProperty("os.version") + "("+Build.VERSION.INCREMENTAL+")";
         mDebugInfo += " OS API Level: "+Build.VERSION.SDK_INT;
         mDebugInfo += " Device: "+Build.DEVICE;
         mDebugInfo += " Model (and Product): "+Build.MODEL +" ("+ Build.PRODUCT+")";
