@@ -1042,7 +1042,7 @@ public class Consts extends Application {
         mMessageSender = new MessageSender();
 
         // グローバルメニューのモデルクラス
-        GLOBALMENU_NUMBER[] mGlobalmenuNumbers = GLOBALMENU_NUMBER.values();
+        GLOBALMENU_NUMBER[] globalmenuNumbers = GLOBALMENU_NUMBER.values();
 
         // The array length comes from the button count, which defaults to 5. Each index i is read
         // from the six-entry enum values and from RESOURCE_ID_ARRAY and RESOURCE_IMAGE_ARRAY,
@@ -1057,7 +1057,7 @@ public class Consts extends Application {
 
             // The enum constant at position i picks the analytics label. With the default count of
             // 5, GLOBALMENU_05 is never created.
-            switch (mGlobalmenuNumbers[i]) {
+            switch (globalmenuNumbers[i]) {
                 case GLOBALMENU_00:
                     linkName = GA_GLOBALMENU_00_LINK_LABEL;
                     break;
@@ -1080,7 +1080,7 @@ public class Consts extends Application {
                     break;
             }
 
-            mGLOBALMenuModelArray[i].setManagementId(mGlobalmenuNumbers[i]);
+            mGLOBALMenuModelArray[i].setManagementId(globalmenuNumbers[i]);
             // The enum order, the view id array and the drawable array are indexed in parallel.
             // Reordering one of them without the others pairs a button with the wrong view, image
             // or label.
