@@ -544,7 +544,7 @@ public class WelteniaTracker implements TrackSender {
         String sPackageName = "";
         try {
             PackageInfo packageInfo = null;
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.PackageInfoFlags.of(0));
             } else {
                 packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
