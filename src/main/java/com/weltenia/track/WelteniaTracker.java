@@ -736,8 +736,7 @@ public class WelteniaTracker implements TrackSender {
         if (context == null) {
             return null;
         }
-        Context app = context.getApplicationContext();
-        return sessions.get(app);
+        return sessions.get(context.getApplicationContext());
     }
 
     /**
@@ -762,8 +761,7 @@ public class WelteniaTracker implements TrackSender {
      */
     private void appendListDatatoMap(Map<String, Object> map, String key_str, String value){
         List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
-        Map<String, Object> map2 = setData(value);
-        list.add(map2);
+        list.add(setData(value));
         map.put(key_str, list);
     }
 
@@ -1047,8 +1045,7 @@ public class WelteniaTracker implements TrackSender {
     }
 
     private boolean deleteFile(String path) {
-        File targetFile = new File(path);
-        return targetFile.delete();
+        return new File(path).delete();
     }
 
     /**
