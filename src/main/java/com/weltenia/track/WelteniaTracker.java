@@ -417,7 +417,6 @@ public class WelteniaTracker implements TrackSender {
                 {
                     final Map<String, Object> record = info.getTrackData();
                     BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-                    Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
                     paramHandler.writeMap(mContext, writer, 5, record, "KkHpaHXowW.der");
 
@@ -1007,8 +1006,6 @@ public class WelteniaTracker implements TrackSender {
 
         try {
             for (int rev = 0; rev < files.length; rev++) {
-                Map<String, Object> map = new HashMap<String, Object>();
-
                 final String filePath2 = filePath + "/" + files[rev];
                 BufferedReader reader = new BufferedReader(new FileReader(filePath2));
 
@@ -1055,7 +1052,7 @@ public class WelteniaTracker implements TrackSender {
     private static String[] searchForTrackingData(String filePath) {
         File dir = new File(filePath + "/");
         if(!dir.exists()) {
-            dir.mkdirs();;
+            dir.mkdirs();
         }
         trackingDataFileList = dir.list();
         return trackingDataFileList;
