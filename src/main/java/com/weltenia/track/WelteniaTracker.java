@@ -540,7 +540,7 @@ public class WelteniaTracker implements TrackSender {
         String versionName = "";
         int versionCode = 0;
         int targetSdkVersion = 0;
-        String sPackageName = "";
+        String packageName = "";
         try {
             PackageInfo packageInfo = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -554,7 +554,7 @@ public class WelteniaTracker implements TrackSender {
             // The cast keeps only the low 32 bits of the long version code.
             versionCode = (int) packageInfo.getLongVersionCode();
             targetSdkVersion = context.getApplicationInfo().targetSdkVersion;
-            sPackageName = mContext.getApplicationContext().getPackageName();
+            packageName = mContext.getApplicationContext().getPackageName();
         } catch (Exception e) {
             WelteniaDLog.e(TAG, e.toString());
         }
@@ -568,7 +568,7 @@ public class WelteniaTracker implements TrackSender {
         appVersion = versionName;
         appVersionNumber = versionCode;
         appTargetSdkVersion = targetSdkVersion;
-        appPackageName = sPackageName;
+        appPackageName = packageName;
 
         paramHandler = new ParamHandler();
         try {
@@ -769,13 +769,13 @@ public class WelteniaTracker implements TrackSender {
      * with the stored end time in both fields.
      */
     private void appendInstanceEndSession(Map<String, Object> map){
-        Map<String, String> map2 = getStackEndSessionData("iesdata");
-        if (map2 != null && map2.get("endsession") != null) {
+        Map<String, String> endSessionData = getStackEndSessionData("iesdata");
+        if (endSessionData != null && endSessionData.get("endsession") != null) {
             Map<String, Object> map_endsession = new HashMap<String, Object>();
             Map<String, Object> map_endtime = new HashMap<String, Object>();
-            map_endtime.put("value", map2.get("endtime"));
-            map_endtime.put("time", map2.get("endtime"));
-            map_endsession.put("endsession", map2.get("endsession"));
+            map_endtime.put("value", endSessionData.get("endtime"));
+            map_endtime.put("time", endSessionData.get("endtime"));
+            map_endsession.put("endsession", endSessionData.get("endsession"));
             List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
             list.add(map_endtime);
             map_endsession.put("endtime", list);
@@ -784,10 +784,10 @@ public class WelteniaTracker implements TrackSender {
     }
 
     private void appendEndSession(Map<String, Object> map) {
-        Map<String, String> map2 = getStackEndSessionData("endsessiondata");
-        if(map2 != null && map2.get("endsession") != null){
-            map.put("endsession", map2.get("endsession"));
-            map.put("endtime", map2.get("endtime"));
+        Map<String, String> endSessionData = getStackEndSessionData("endsessiondata");
+        if(endSessionData != null && endSessionData.get("endsession") != null){
+            map.put("endsession", endSessionData.get("endsession"));
+            map.put("endtime", endSessionData.get("endtime"));
         }
     }
 
@@ -891,8 +891,8 @@ public class WelteniaTracker implements TrackSender {
             for (int rev = 0; rev < files.length; rev++) {
                 Map<String, Object> map = new HashMap<String, Object>();
 
-                String filePath2 = filePath + "/" + files[rev];
-                BufferedReader reader = new BufferedReader(new FileReader(filePath2));
+                String dataFilePath = filePath + "/" + files[rev];
+                BufferedReader reader = new BufferedReader(new FileReader(dataFilePath));
 
                 String data = null;
                 String id = null;
@@ -953,19 +953,19 @@ public class WelteniaTracker implements TrackSender {
             for (int rev = 0; rev < files.length; rev++) {
                 Map<String, Object> map = new HashMap<String, Object>();
 
-                final String filePath2 = filePath + "/" + files[rev];
-                BufferedReader reader = new BufferedReader(new FileReader(filePath2));
+                final String dataFilePath = filePath + "/" + files[rev];
+                BufferedReader reader = new BufferedReader(new FileReader(dataFilePath));
 
                 String data = null;
-                String id2 = null;
+                String storedId = null;
                 String category = null;
                 String line;
                 try {
                     while ((line = reader.readLine()) != null) {
                         if(data == null) {
                             data = decrypt(line);
-                        }else if (id2 == null) {
-                            id2 = line;
+                        }else if (storedId == null) {
+                            storedId = line;
                         }else if(category == null) {
                             category = decrypt(line);
                         }
@@ -975,12 +975,12 @@ public class WelteniaTracker implements TrackSender {
                 }
                 // Only the file written by this call is sent. Other pending files wait for the
                 // batch in submitStackTrackDatum.
-                if (data != null && id2 != null && id != null && id2.equals(id)) {
+                if (data != null && storedId != null && id != null && storedId.equals(id)) {
                     Gson gson = new GsonBuilder().disableHtmlEscaping().create();
                     Map<String, Object> recordJson = gson.fromJson(data, Map.class);
 
                     map.putAll(recordJson);
-                    map.put("requestid", id2);
+                    map.put("requestid", storedId);
                     appendLauncherType(map, category);
                     appendUniqId(map);
                     appendOSInfomation(map);
@@ -1006,8 +1006,8 @@ public class WelteniaTracker implements TrackSender {
 
         try {
             for (int rev = 0; rev < files.length; rev++) {
-                final String filePath2 = filePath + "/" + files[rev];
-                BufferedReader reader = new BufferedReader(new FileReader(filePath2));
+                final String dataFilePath = filePath + "/" + files[rev];
+                BufferedReader reader = new BufferedReader(new FileReader(dataFilePath));
 
                 String data = null;
                 String id = null;
@@ -1029,8 +1029,8 @@ public class WelteniaTracker implements TrackSender {
                     reader.close();
                 }
                 if(id != null && requestid.equals(id)) {
-                    if (deleteFile(filePath2)) {
-                        WelteniaDLog.d(TAG, "!!!Delete Complete : " + filePath2);
+                    if (deleteFile(dataFilePath)) {
+                        WelteniaDLog.d(TAG, "!!!Delete Complete : " + dataFilePath);
                         // Stops at the first match, since each request id is a fresh UUID written
                         // to one file.
                         break;
@@ -1074,8 +1074,8 @@ public class WelteniaTracker implements TrackSender {
         try {
             int sumFileSize = 0;
             for (int rev = 0; rev < files.length; rev++) {
-                final String filePath2 = filePath + "/" + files[rev];
-                File targetFile = new File(filePath2);
+                final String dataFilePath = filePath + "/" + files[rev];
+                File targetFile = new File(dataFilePath);
 
                 sumFileSize  += targetFile.length();
             }
@@ -1086,10 +1086,10 @@ public class WelteniaTracker implements TrackSender {
 
             flag = true;
             for (int rev = 0; rev < files.length; rev++) {
-                final String filePath2 = filePath + "/" + files[rev];
+                final String dataFilePath = filePath + "/" + files[rev];
 
-                if (deleteFile(filePath2)) {
-                    WelteniaDLog.d(TAG, "checkTrackingDataSize [Delete Complete] : " + filePath2);
+                if (deleteFile(dataFilePath)) {
+                    WelteniaDLog.d(TAG, "checkTrackingDataSize [Delete Complete] : " + dataFilePath);
                 } else {
                     flag = false;
                 }
