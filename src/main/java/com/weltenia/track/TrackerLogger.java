@@ -19,15 +19,15 @@ final class TrackerLogger {
      *            名(track, id)を指定する
      * @param sendLogWriterType 送信リクエストタイプ(4:GET, 5:POST)
      * @param formData リクエストデータ
-     * @param apnKey pid として出力する値
-     * @param logType app_sdk_ver として出力する値
+     * @param packageName pid として出力する値
+     * @param targetSdkVersion app_sdk_ver として出力する値
      */
     static void traceRequest(String api, int sendLogWriterType, Map<String, Object> formData,
-                             String apnKey, int logType) {
+                             String packageName, int targetSdkVersion) {
 
         StringBuilder sb = new StringBuilder();
         // A request has no status yet, so "-" fills the status_code field.
-        sb.append(buildMessage(apnKey, api, "-", convertToString(sendLogWriterType, formData), logType));
+        sb.append(buildMessage(packageName, api, "-", convertToString(sendLogWriterType, formData), targetSdkVersion));
         WelteniaDLog.d("WelteniaTrack", sb.toString());
     }
 
@@ -38,31 +38,31 @@ final class TrackerLogger {
      *            アイテム不正検知（Fraud Detection）する時に書き込むコンテンツファイルのAPI
      *            名(track, id)を指定する
      * @param response Communication Response object
-     * @param apnKey pid として出力する値
-     * @param logType app_sdk_ver として出力する値
+     * @param packageName pid として出力する値
+     * @param targetSdkVersion app_sdk_ver として出力する値
      */
     static void traceResponse(String api, Response response,
-                              String apnKey, int logType) {
+                              String packageName, int targetSdkVersion) {
 
         StringBuilder sb = new StringBuilder();
         // The response body is logged exactly as received.
-        sb.append(buildMessage(apnKey, api, String.valueOf(response.statusCode), response.body, logType));
+        sb.append(buildMessage(packageName, api, String.valueOf(response.statusCode), response.body, targetSdkVersion));
         WelteniaDLog.d("WelteniaTrack", sb.toString());
     }
 
-    private static String buildMessage(String apnKey, String api, String status, String body, int logType) {
+    private static String buildMessage(String packageName, String api, String status, String body, int targetSdkVersion) {
 
         StringBuilder sb = new StringBuilder();
         // The result is tab-separated key:value pairs with a trailing tab, e.g. "[trace_log]
         // pid:k\tapi:track\tstatus_code:200\tbody:{}\tapp_sdk_ver:3\t".
         sb.append(PREFIX + " ");
-        sb.append(KEY_PID).append(":").append(apnKey).append("\t");
+        sb.append(KEY_PID).append(":").append(packageName).append("\t");
         sb.append(KEY_API).append(":").append(api).append("\t");
         sb.append(KEY_STATUS_CODE).append(":")
                 .append(status).append("\t");
         sb.append(KEY_BODY).append(":")
                 .append(body).append("\t");
-        sb.append(KEY_APP_SDK_VER).append(":").append(logType).append("\t");
+        sb.append(KEY_APP_SDK_VER).append(":").append(targetSdkVersion).append("\t");
         return sb.toString();
     }
 
