@@ -25,10 +25,8 @@ final class TrackerLogger {
     static void traceRequest(String api, int sendLogWriterType, Map<String, Object> formData,
                              String packageName, int targetSdkVersion) {
 
-        StringBuilder sb = new StringBuilder();
         // A request has no status yet, so "-" fills the status_code field.
-        sb.append(buildMessage(packageName, api, "-", convertToString(sendLogWriterType, formData), targetSdkVersion));
-        WelteniaDLog.d("WelteniaTrack", sb.toString());
+        WelteniaDLog.d("WelteniaTrack", buildMessage(packageName, api, "-", convertToString(sendLogWriterType, formData), targetSdkVersion));
     }
 
     /**
@@ -44,10 +42,8 @@ final class TrackerLogger {
     static void traceResponse(String api, Response response,
                               String packageName, int targetSdkVersion) {
 
-        StringBuilder sb = new StringBuilder();
         // The response body is logged exactly as received.
-        sb.append(buildMessage(packageName, api, String.valueOf(response.statusCode), response.body, targetSdkVersion));
-        WelteniaDLog.d("WelteniaTrack", sb.toString());
+        WelteniaDLog.d("WelteniaTrack", buildMessage(packageName, api, String.valueOf(response.statusCode), response.body, targetSdkVersion));
     }
 
     private static String buildMessage(String packageName, String api, String status, String body, int targetSdkVersion) {
