@@ -94,11 +94,11 @@ public class ParamHandler {
      * @param sendLogWriterType
      *                          送信形式
      * @param data 送信するデータ
-     * @param apnKey
+     * @param publicKey
      *             公開鍵
      * @return 送信するパラメータ
      */
-    public String createParams(Context context, int sendLogWriterType, String data, String apnKey) {
+    public String createParams(Context context, int sendLogWriterType, String data, String publicKey) {
         StringBuilder paramsBuilder = new StringBuilder();
 
         switch(sendLogWriterType){
@@ -129,7 +129,7 @@ public class ParamHandler {
                 // AES暗号鍵とVectをRSA暗号化処理する
                 PublicKey pubKey = null;
                 try {
-                    pubKey = RSA.getPublicKey(context, apnKey);
+                    pubKey = RSA.getPublicKey(context, publicKey);
                 }
                 catch (Exception e) {
                     WelteniaDLog.e(TAG, e.toString());
