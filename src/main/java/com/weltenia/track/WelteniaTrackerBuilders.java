@@ -170,12 +170,12 @@ public class WelteniaTrackerBuilders {
             }
 
             // sendData 生成
-            Map<String, Object> map1 = new HashMap<>();
+            Map<String, Object> sendData = new HashMap<>();
             // The builder's own map is stored, not a copy, so add calls made after build also
             // change the returned result, e.g. {purchase={test=false, orderId=...}}.
-            map1.put("purchase", map);
+            sendData.put("purchase", map);
 
-            return map1;
+            return sendData;
         }
     }
 
