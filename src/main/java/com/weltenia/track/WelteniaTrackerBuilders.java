@@ -41,10 +41,9 @@ public class WelteniaTrackerBuilders {
             isTest = false;
             notAvailable = "N/A";
             mDeveloperPayload = null;
-            String isTestValue = Boolean.toString(isTest);
             // The flag is stored as the string "true" or "false", not a Boolean, and is present
             // from the start.
-            map.put("test", isTestValue);
+            map.put("test", Boolean.toString(isTest));
         }
 
         /**
@@ -144,9 +143,8 @@ public class WelteniaTrackerBuilders {
          */
         public ProductBuilder setTestFlag(boolean isTest) {
             this.isTest = isTest;
-            String isTestValue = Boolean.toString(isTest);
             // This overwrites the same "test" key, which keeps the map and the field in step.
-            map.put("test", isTestValue);
+            map.put("test", Boolean.toString(isTest));
             return this;
         }
 
