@@ -44,7 +44,7 @@ public class WelteniaAlarmJSONSerializer {
         return alarms;
     }
 
-    public void saveCrimes(ArrayList<WelteniaAlarm> alarms) throws JSONException, IOException {
+    public void saveAlarmsToFile(ArrayList<WelteniaAlarm> alarms) throws JSONException, IOException {
         JSONArray array = new JSONArray();
         for (WelteniaAlarm a : alarms) {
             array.put(a.toJSON());

@@ -244,7 +244,7 @@ public class WelteniaAlarmStore {
      */
     public void saveAlarms() {
         try {
-            mWelteniaAlarmJSONSerializer.saveCrimes(mWelteniaAlarms);
+            mWelteniaAlarmJSONSerializer.saveAlarmsToFile(mWelteniaAlarms);
             Utils.d(TAG, "alarms saved to file");
         } catch (Exception e) {
             Utils.e(TAG, "Error saving alarms: " + e);
