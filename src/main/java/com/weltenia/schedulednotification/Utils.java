@@ -145,8 +145,8 @@ public class Utils {
      * else, or adding another wrapper, names the wrong method.
      */
     public static String getMethodName() {
-        String fullClassName = Thread.currentThread().getStackTrace()[4].getMethodName();
-        return "#" + fullClassName + "() ";
+        String methodName = Thread.currentThread().getStackTrace()[4].getMethodName();
+        return "#" + methodName + "() ";
     }
 
     public static void d(String tag, String text) {
