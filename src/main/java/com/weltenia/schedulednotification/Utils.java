@@ -77,8 +77,7 @@ public class Utils {
         } catch (PackageManager.NameNotFoundException ignored) {
         }
         // Fixed fallback label when the application info cannot be read.
-        String applicationName = (String) ((applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo) : "お知らせ");
-        return applicationName;
+        return (String) ((applicationInfo != null) ? packageManager.getApplicationLabel(applicationInfo) : "お知らせ");
     }
 
     /**
