@@ -63,14 +63,12 @@ public class DeleteTokenService extends IntentService {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {
-                    String mpToken = null;
                     if (task.isSuccessful()) {
                         String token = task.getResult();
                         WelteniaDLog.d("COM.WELTENIA.FCM", "FirebaseMessaging token:" + token);
-                        mpToken = token;
                         // A successful task with a null result stores nothing.
-                        if (mpToken != null)
-                            saveRegistrationID(mpToken);
+                        if (token != null)
+                            saveRegistrationID(token);
                     } else {
                         WelteniaDLog.e("COM.WELTENIA.FCM", "Unable to get FirebaseMessaging token");
                     }
