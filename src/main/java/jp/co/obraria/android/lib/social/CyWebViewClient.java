@@ -54,7 +54,7 @@ public class CyWebViewClient extends WebViewClient {
         if(url.equals("track://")) {
             DLog.d(Consts.TAG, "CyWebViewClient#shouldOverrideUrlLoading() ++++++++TUTORIAL FINISHED++++++++");
             Consts.mMessageSender.notifyHandlers(
-                    mActivity, 0, null);
+                    mActivity, MessageSender.URL_TRACK, null);
             return true;
         }
 
