@@ -120,7 +120,7 @@ public class HookUtils {
                 Message m = new Message();
                 m.obj = "asyncInapp";
             } else if(_func.equalsIgnoreCase("tapjoy")) {
-                Consts.mMessageSender.notifyHandlers(activity, 4, _data);
+                Consts.mMessageSender.notifyHandlers(activity, MessageSender.TAPJOY, _data);
             }
         }
     }
