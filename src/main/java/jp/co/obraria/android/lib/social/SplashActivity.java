@@ -221,7 +221,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
     @Override
     public void onResume() {
         super.onResume();
-        Consts.mMessageSender.notifyHandlers(this, 6, null);
+        Consts.mMessageSender.notifyHandlers(this, MessageSender.ON_RESUME, null);
 
         CyLauncherManager.getInstance().onResume();
 
@@ -273,7 +273,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        Consts.mMessageSender.notifyHandlers(this, 2, null);
+        Consts.mMessageSender.notifyHandlers(this, MessageSender.ON_NEW_INTENT, null);
         super.onNewIntent(intent);
     }
 
@@ -465,7 +465,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
         // メッセージ送信 (Broadcast)
         Consts.mMessageSender.notifyHandlers(
                 this,
-                1,
+                MessageSender.ON_CREATE,
                 null
         );
         Consts.mMessageSender.notifyHandlers(this, MessageSender.AD_ON_CREATE, null);
@@ -809,7 +809,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
             startActivity(intent);
             finish();
         } else {
-            Consts.mMessageSender.notifyHandlers(this, 5, null);
+            Consts.mMessageSender.notifyHandlers(this, MessageSender.START_BUTTON, null);
             TrackerWrapper.sendEvent(Consts.GA_SPLASH_ACTIVITY_BUTTON_CATEGORY, Consts.GA_BUTTON_ACTION, Consts.GA_START_BUTTON_LABEL, 1L);
             startActivity(new Intent(this, Utilities.getMainActivityClass(this)));
             finish();
