@@ -506,8 +506,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
      * @return true:コピー必要、false:コピー不要
      */
     private Boolean isResourceCopyPossible() {
-        // 29 is Build.VERSION_CODES.Q.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Android10以降はコピーする
             return true;
         }
@@ -608,7 +607,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
                     alertDlg.show();
                 } else {
                     switch (mode) {
-                        case 0:
+                        case ResourceDownloadManager.RESULT_NONE:
                             break;
                         default:
                             launchMainActivity(button_recovery);
