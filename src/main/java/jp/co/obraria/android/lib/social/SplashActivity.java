@@ -134,7 +134,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
                 }
         );
 
-        mSplashScreen = (ImageView) findViewById(R.id.lib_social_splashscreen);
+        mSplashScreen = findViewById(R.id.lib_social_splashscreen);
 
         mSplashScreen.setOnClickListener(new View.OnClickListener() {
             public void onClick(View objView) {
@@ -143,23 +143,23 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
         });
 
         // スタートボタン
-        mStartButton = (ImageButton) findViewById(R.id.lib_social_btn_start);
+        mStartButton = findViewById(R.id.lib_social_btn_start);
         // The buttons stay unclickable until onFinishGenerate enables them.
         mStartButton.setClickable(false);
 
-        mRecoveryButton = (ImageButton) findViewById(R.id.lib_social_btn_recovery);
+        mRecoveryButton = findViewById(R.id.lib_social_btn_recovery);
         mRecoveryButton.setClickable(false);
 
         // お問い合わせボタン
-        mInquiryButton = (ImageButton) findViewById(R.id.lib_social_btn_inquiry);
+        mInquiryButton = findViewById(R.id.lib_social_btn_inquiry);
         mInquiryButton.setClickable(false);
 
-        ImageView imageView = (ImageView) findViewById(R.id.lib_social_imageview);
+        ImageView imageView = findViewById(R.id.lib_social_imageview);
         ChangeTopImage changeTopImage = ChangeTopImage.getInstance();
         changeTopImage.changeTopImage(imageView);
 
         // バージョン情報
-        mVersionTextView = (TextView)findViewById(R.id.lib_social_version);
+        mVersionTextView = findViewById(R.id.lib_social_version);
 
         // Fadeoutアニメーションを読み込み
         mFadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fadeout);
