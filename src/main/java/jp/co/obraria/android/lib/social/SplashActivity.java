@@ -521,8 +521,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
      */
     private String getOldResourcePath() {
         Context context = getApplicationContext();
-        String sourcePath = FileUtil.getExternalStorageDataDirPath() + File.separator + context.getPackageName();
-        return sourcePath;
+        return FileUtil.getExternalStorageDataDirPath() + File.separator + context.getPackageName();
     }
 
     /**
@@ -538,8 +537,7 @@ public class SplashActivity extends AppCompatActivity implements PushAgreementDi
         if(outputDir == null) {
             return null;
         }
-        String distPath = outputDir.getPath();
-        return distPath;
+        return outputDir.getPath();
     }
 
     private void moveResourceLog(String tag, String message) {
