@@ -117,7 +117,7 @@ public class DownloadActivity extends AppCompatActivity {
 		ViewCompat.setOnApplyWindowInsetsListener(layout.getChildAt(0), (v, windowInsets) -> {
 			Insets safeInset = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 			v.setPadding(0, safeInset.top, 0, safeInset.bottom);
-			LinearLayout arrowLayout = (LinearLayout) findViewById(R.id.caution_message);
+			LinearLayout arrowLayout = findViewById(R.id.caution_message);
 			ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) arrowLayout.getLayoutParams();
 			params.bottomMargin = safeInset.bottom;
 			arrowLayout.setLayoutParams(params);
@@ -132,8 +132,8 @@ public class DownloadActivity extends AppCompatActivity {
 				File.separator);
 		mAppSettingPrefs = getSharedPreferences("app_setting", Context.MODE_PRIVATE);
 		mDownloadreSettingPref = getSharedPreferences("download_setting", Context.MODE_PRIVATE);
-		progressBar = (ProgressBar)findViewById(R.id.progressBar);
-		downloadCountTextView = (TextView)findViewById(R.id.download_zip_count_text);
+		progressBar = findViewById(R.id.progressBar);
+		downloadCountTextView = findViewById(R.id.download_zip_count_text);
 		downloadCountTextView.setText("");
 	}
 
