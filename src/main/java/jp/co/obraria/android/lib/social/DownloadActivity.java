@@ -455,11 +455,9 @@ public class DownloadActivity extends AppCompatActivity {
 
 	// バージョン管理ファイルをダウンロードする
 	public void downloadVersionControlFile(final Context context, final String remoteFileUrl) {
-		StringBuilder stringBuilder = new StringBuilder();
-		stringBuilder.append(FileUtil.getExternalStoragePackageDataDir(context, true));
-		stringBuilder.append(File.separator).append("version.json");
-
-		final StringBuilder filePath =  stringBuilder;
+		final StringBuilder filePath = new StringBuilder();
+		filePath.append(FileUtil.getExternalStoragePackageDataDir(context, true));
+		filePath.append(File.separator).append("version.json");
 
 		mJsonDownloadTask = new AsyncTask<String, Integer, Boolean>() {
 			//リソースダウンローダーのスレッドを保持するためのフィールド
@@ -621,10 +619,8 @@ public class DownloadActivity extends AppCompatActivity {
 	}
 
 	private boolean isResourceDownload() {
-		boolean isDownload = ResourceDownloadManager.getInstance()
+		return ResourceDownloadManager.getInstance()
 				.isResourceDownload(getApplicationContext());
-
-		return isDownload;
 	}
 
 	// ダウンロード容量の取得
@@ -709,8 +705,7 @@ public class DownloadActivity extends AppCompatActivity {
 		if(type > 0){
 			final double kFormat = expectedSize * 10 ;
 			final double flooredDouble =  Math.floor(kFormat);
-			double rmFormater = flooredDouble / 10;
-			parsedFloat = rmFormater;
+			parsedFloat = flooredDouble / 10;
 		} else {
 			parsedFloat = expectedSize;
 		}
@@ -718,9 +713,8 @@ public class DownloadActivity extends AppCompatActivity {
 
 		final String typeString = new String[]{"B", "KB", "MB", "GB"}[type];
 		String message = getString(R.string.agreed_resource_download_dialog_message);
-		Object[] data = {sizeString, typeString};
 
-		return String.format(message, data);
+		return String.format(message, sizeString, typeString);
 	}
 
 	private void playDownloadingSounds() {
