@@ -229,7 +229,6 @@ public class DownloadActivity extends AppCompatActivity {
 	 * 外部ストレージに最新の Zip をダウンロードして展開
 	 */
 	private void downloadAndUnzipToExternalStorage(final JSONObject versionControlJson) {
-		final String URLS = "";
 		List<String> urls = new ArrayList<String>();
 		List<String> downloadKeys = new ArrayList<String>();
 
@@ -248,7 +247,7 @@ public class DownloadActivity extends AppCompatActivity {
 				// ダウンロード済みのZipより後のものをダウンロード対象とする
 				int startIndex = 0;
 				final String dlKey = mDownloadreSettingPref.getString(
-						Consts.DOWNLOAD_KEY_ARRAY[i], URLS);
+						Consts.DOWNLOAD_KEY_ARRAY[i], "");
 				if (dlKey.length() != 0) {
 					for (int j = 0; j < versionControlJsonArray.length(); ++j) {
 						JSONObject object = versionControlJsonArray
