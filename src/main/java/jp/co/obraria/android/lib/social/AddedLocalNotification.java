@@ -318,14 +318,14 @@ public class AddedLocalNotification {
                 intent, PendingIntent.FLAG_IMMUTABLE);
 
         // Android 12以降の場合。Alarmの要求
-        if (Build.VERSION.SDK_INT >= 31) {
-            // Type 0 is RTC_WAKEUP. From API 31, inexact set() is used because setExact() needs
-            // the exact-alarm permission there.
-            alarmManager.set(0, pushDateTime, pending);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // From API 31, inexact set() is used because setExact() needs the exact-alarm
+            // permission there.
+            alarmManager.set(AlarmManager.RTC_WAKEUP, pushDateTime, pending);
         }
         // それ未満
         else {
-            alarmManager.setExact(0, pushDateTime, pending);
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, pushDateTime, pending);
         }
 
         // AlarmManagerに登録した回数をSharedPreferenceに保存する
