@@ -61,14 +61,13 @@ public class LocalNotification {
 	private static boolean isAgreeToTerm = false;
 
 	/**
-	 * Mode 0 is a private preferences file. apply() writes asynchronously, so a read straight
-	 * after may race with a separate process.
+	 * apply() writes asynchronously, so a read straight after may race with a separate process.
 	 */
 	public static void setAgreeToTerm(Context context, boolean isAgree) {
 
 		DLog.d(Consts.TAG, "localNotification#setAgreeToTerm() context = " + context + " isAgree = " + isAgree);
 
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
 		editor.putBoolean(AGREEMENT_PUSH_DIALOG, isAgree);
 		editor.apply();
 	}
@@ -80,7 +79,7 @@ public class LocalNotification {
 
 		DLog.d(Consts.TAG, "localNotification#getAgreeToTerm() context = " + context);
 
-		return context.getSharedPreferences(PREFERENCES_FILE_NAME, 0).getBoolean(AGREEMENT_PUSH_DIALOG, false);
+		return context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getBoolean(AGREEMENT_PUSH_DIALOG, false);
 	}
 
 	/**
@@ -308,7 +307,7 @@ public class LocalNotification {
 	public static void saveNotifiedRequestCodeList(Context context, List notifiedRequestCodeList) {
 
 		DLog.d(Consts.TAG, "localNotification#saveNotifiedRequestCodeList() context = " + context + " notifiedRequestCodeList = " + notifiedRequestCodeList);
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString(NOTIFIED_REQUEST_CODE_LIST, new Gson().toJson(notifiedRequestCodeList));
 		editor.apply();
 	}
@@ -320,7 +319,7 @@ public class LocalNotification {
 	public static List getNotifiedRequestCodeList(Context context) {
 
 		DLog.d(Consts.TAG, "localNotification#getNotifiedRequestCodeList() context = " + context);
-		String jsonString = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0).getString(NOTIFIED_REQUEST_CODE_LIST, null);
+		String jsonString = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getString(NOTIFIED_REQUEST_CODE_LIST, null);
 		List arrayList;
 		if(!TextUtils.isEmpty(jsonString)) {
 			arrayList = new Gson().fromJson(jsonString, new TypeToken<List>(){}.getType());
@@ -344,7 +343,7 @@ public class LocalNotification {
 	private static void saveRegisteredAlarmCount(Context context, int maxRequestCode) {
 
 		DLog.d(Consts.TAG, "localNotification#saveRegisteredAlarmCount() context = " + context + " maxRequestCode = " + maxRequestCode);
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
 		editor.putInt(REGISTERED_ALARM_COUNT, maxRequestCode);
 		editor.apply();
 	}
@@ -353,14 +352,14 @@ public class LocalNotification {
 
 		DLog.d(Consts.TAG, "localNotification#getRegisteredAlarmCount() context = " + context);
 
-		return context.getSharedPreferences(PREFERENCES_FILE_NAME, 0).getInt(REGISTERED_ALARM_COUNT, 0);
+		return context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getInt(REGISTERED_ALARM_COUNT, 0);
 	}
 	
 	private static void saveNotificationInfo(Context context, String notificationInfo) {
 		
 		DLog.d(Consts.TAG, "localNotification#saveNotificationInfo() context = " + context + " notificationInfo = " + notificationInfo);
 		
-		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_FILE_NAME, 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).edit();
 		editor.putString(NOTIFICATION_INFO, notificationInfo);
 		editor.apply();
 	}
@@ -369,6 +368,6 @@ public class LocalNotification {
 		
 		DLog.d(Consts.TAG, "localNotification#getNotificationInfo() context = " + context);
 
-		return context.getSharedPreferences(PREFERENCES_FILE_NAME, 0).getString(NOTIFICATION_INFO, context.getResources().getString(R.string.default_local_notifycation_info));
+		return context.getSharedPreferences(PREFERENCES_FILE_NAME, Context.MODE_PRIVATE).getString(NOTIFICATION_INFO, context.getResources().getString(R.string.default_local_notifycation_info));
 	}
 }
