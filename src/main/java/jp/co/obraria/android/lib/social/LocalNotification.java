@@ -207,21 +207,21 @@ public class LocalNotification {
 			return;
 		}
 
-		AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+		AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		if (mAlarmManager != null) {
+		if (alarmManager != null) {
 
 			// Release all previous local notifications
 			for (int i = 0; i < getRegisteredAlarmCount(context); i++) {
 
 				Intent intent = new Intent(context.getApplicationContext(), CustomAlarmReceiver.class);
 				intent.setAction(KEY_ACTION);
-				PendingIntent mPending = PendingIntent.getBroadcast(context.getApplicationContext(), i, intent, PendingIntent.FLAG_IMMUTABLE);
-				if (mPending != null) {
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), i, intent, PendingIntent.FLAG_IMMUTABLE);
+				if (pendingIntent != null) {
 					// Cancelling the PendingIntent itself, not just the alarm, makes the
 					// FLAG_NO_CREATE probe return null later, which lets registration recreate it.
-					mPending.cancel();
-					mAlarmManager.cancel(mPending);
+					pendingIntent.cancel();
+					alarmManager.cancel(pendingIntent);
 					DLog.d(Consts.TAG, "localNotification#cancelAllLocalNotification() Successful release of local notification. i = " + i);
 				} else {
 					DLog.d(Consts.TAG, "localNotification#cancelAllLocalNotification() pending is null. requestCode = " + i);
