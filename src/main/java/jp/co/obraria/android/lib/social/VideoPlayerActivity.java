@@ -99,13 +99,13 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 			margin_x = (int)(disp_w - (disp_h * VIDEO_ASPECT_RATIO)) / 2;
 		}
 
-		RelativeLayout mRootLayout = new RelativeLayout(this);
+		RelativeLayout rootLayout = new RelativeLayout(this);
 		mSurfaceView = new SurfaceView(this);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(size.x, size.y);
 		// 16:9で余白が出るとき反映
 		lp.setMargins(margin_x, margin_y, margin_x, margin_y);
-		mRootLayout.addView(mSurfaceView, lp);
-		setContentView(mRootLayout);
+		rootLayout.addView(mSurfaceView, lp);
+		setContentView(rootLayout);
 
 		Intent intent = getIntent();
 		mVideoPath = intent.getStringExtra(KEY_VIDEO_FILEPATH);
