@@ -72,7 +72,7 @@ public class VideoPlayerActivity extends Activity implements SurfaceHolder.Callb
 
 		WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		Display display;
-		if (Build.VERSION.SDK_INT >= 30) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 			display = getDisplay();
 		} else {
 			display = wm.getDefaultDisplay();
