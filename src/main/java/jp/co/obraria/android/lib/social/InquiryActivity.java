@@ -46,7 +46,7 @@ public class InquiryActivity extends AppCompatActivity {
         });
 
 
-        mWebView = (WebView) findViewById(R.id.lib_social_webview_inquiry);
+        mWebView = findViewById(R.id.lib_social_webview_inquiry);
         mWebView.setWebViewClient(new InquiryWebViewClient(this));
         
         mWebSettings = mWebView.getSettings();
