@@ -51,7 +51,7 @@ public class ChangeTopImage {
         long now = System.currentTimeMillis();
         titleImageId = beforeId;
 
-        if (Long.valueOf(changeTimeDate.getTime()) <= now) {
+        if (changeTimeDate.getTime() <= now) {
             titleImageId = afterId;
         }
 
