@@ -121,18 +121,18 @@ public class JsonUtils {
 		
 		JSONObject preRegistrationJson = null;
 		try {
-			JSONObject checkLoginDataJson = new JSONObject();
-			checkLoginDataJson.put("serial_code", id);
+			JSONObject dataJson = new JSONObject();
+			dataJson.put("serial_code", id);
 
-			JSONObject checkLoginUpperJson = new JSONObject();
-			checkLoginUpperJson.put("action", "appEntry");
-			checkLoginUpperJson.put("data", checkLoginDataJson);
+			JSONObject upperJson = new JSONObject();
+			upperJson.put("action", "appEntry");
+			upperJson.put("data", dataJson);
 
-			JSONArray checkLoginRequestsJson = new JSONArray();
-			checkLoginRequestsJson.put(checkLoginUpperJson);
+			JSONArray requestsJson = new JSONArray();
+			requestsJson.put(upperJson);
 
 			preRegistrationJson = new JSONObject();
-			preRegistrationJson.put("requests", checkLoginRequestsJson);
+			preRegistrationJson.put("requests", requestsJson);
 			preRegistrationJson.put("header", createJsonHeader(context));
 
 			DLog.d(Consts.TAG, "JsonUtils#createPreRegistrationJson() preRegJson = " + preRegistrationJson.toString());
@@ -151,17 +151,17 @@ public class JsonUtils {
 
 		JSONObject disableVoiceJson = null;
 		try{
-			JSONObject checkLoginDataJson = new JSONObject();
+			JSONObject dataJson = new JSONObject();
 
-			JSONObject checkLoginUpperJson = new JSONObject();
-			checkLoginUpperJson.put("action", "disablevoice");
-			checkLoginUpperJson.put("data", checkLoginDataJson);
+			JSONObject upperJson = new JSONObject();
+			upperJson.put("action", "disablevoice");
+			upperJson.put("data", dataJson);
 
-			JSONArray checkLoginRequestsJson = new JSONArray();
-			checkLoginRequestsJson.put(checkLoginUpperJson);
+			JSONArray requestsJson = new JSONArray();
+			requestsJson.put(upperJson);
 
 			disableVoiceJson = new JSONObject();
-			disableVoiceJson.put("requests", checkLoginRequestsJson);
+			disableVoiceJson.put("requests", requestsJson);
 			disableVoiceJson.put("header", createJsonHeader(context));
 
 			DLog.d(Consts.TAG, "JsonUtils#createDisableVoiceJson() disableVoiceJson = " + disableVoiceJson.toString());
