@@ -189,7 +189,7 @@ public class Utilities {
 	public static String createRandomString(int length) {
 
 		// 62文字
-		char[] char64 = {
+		char[] characters = {
 				'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h',
 				'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p',
 				'q', 'r', 's', 't', 'u', 'v', 'w', 'x',
@@ -206,7 +206,7 @@ public class Utilities {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < length; i++) {
 
-			sb.append(char64[rand.nextInt(char64.length)]);
+			sb.append(characters[rand.nextInt(characters.length)]);
 
 		}
 
