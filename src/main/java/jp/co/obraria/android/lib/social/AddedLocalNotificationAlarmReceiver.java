@@ -40,8 +40,7 @@ public class AddedLocalNotificationAlarmReceiver extends BroadcastReceiver {
                 BitmapFactory.decodeResource(context.getResources(), getLargeIcon()));
         notificationBuilder.setColor(getIconBgColor());
 
-        String applicationName = context.getResources().getString(R.string.app_name);
-        notificationBuilder.setContentTitle(applicationName);
+        notificationBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
         notificationBuilder.setContentText(
                 intent.getStringExtra(AddedLocalNotification.INTENT_KEY_PUSH_MESSAGE));
 
