@@ -56,7 +56,7 @@ public class JSBridgeEventTracker {
                 Map<String, String> map = new HashMap<>();
                 map.put(ADJUST_TOKEN_KEY, adjustToken);
                 CrashlyticsDLog.d(TAG, "sendEventTracker send to adjust:" + argsStr);
-                Consts.getMessageSender().notifyHandlers(mActivity, 17, map);
+                Consts.getMessageSender().notifyHandlers(mActivity, MessageSender.SEND_EVENT_TRACKER, map);
             }
 
             if (!eventCode.isEmpty()) {
