@@ -47,8 +47,8 @@ public class JsBridgeNotification {
 		Map<String, String> map = new HashMap<String, String>();
 		// String.valueOf turns a null endTime into the text "null".
 		map.put(KEY_NOTIFICATION_TIME, String.valueOf(endTime));
-		// Message 14 with a map sets the notification. The same id with a null map clears it.
-		mMessageSender.notifyHandlers(mContext, 14, map);
+		// With a map this message sets the notification. The same id with a null map clears it.
+		mMessageSender.notifyHandlers(mContext, MessageSender.FULL_RECOVERY_NOTIFICATION, map);
 	}
 
 	/**
@@ -56,7 +56,7 @@ public class JsBridgeNotification {
 	 */
 	@JavascriptInterface
 	public void clearFullRecoveryNotification() {
-		mMessageSender.notifyHandlers(mContext, 14, null);
+		mMessageSender.notifyHandlers(mContext, MessageSender.FULL_RECOVERY_NOTIFICATION, null);
 	}
 
 	/**
