@@ -23,14 +23,14 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
 
     //　拡張ストレージへコピーするコンテンツのバージョン情報
     private int mVersion = 0;
-    private String mIsInitialized;
+    private String mVersionKey;
     SharedPreferences sharedPreferences;
 
     public AsyncAssetsExtractorTask(Context context, String defaultFileDirectory, int version){
         mContext = context;
         mDefaultFileDirectory = defaultFileDirectory;
         // For example, folder "data" gives the key "lib_social_data".
-        mIsInitialized = "lib_social_"+defaultFileDirectory;
+        mVersionKey = "lib_social_"+defaultFileDirectory;
         mVersion =  version;
     }
 
@@ -46,7 +46,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
             return false;
         }
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        int currentVersionCode = sharedPreferences.getInt(mIsInitialized, -1);
+        int currentVersionCode = sharedPreferences.getInt(mVersionKey, -1);
         // 一度でも初期化済みであれば展開は行わない
         if(currentVersionCode == mVersion || currentVersionCode != -1){
             // A true result makes onPostExecute store mVersion.
@@ -121,7 +121,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
         super.onPostExecute(result);
         if(result) {
             // Every true result is returned after sharedPreferences has been assigned.
-            sharedPreferences.edit().putInt(mIsInitialized, mVersion).commit();
+            sharedPreferences.edit().putInt(mVersionKey, mVersion).commit();
         }
     }
 
