@@ -77,7 +77,7 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
              */
             // 外部ストレージにファイルが存在するが、アップデートされてる可能性があるか比較する
             if (file.exists()) {
-                String strgHash = Utils.getSha1Hash(externalStrgPos.toString());
+                String strgHash = Utils.getSha1Hash(externalStrgPos);
                 String assetsHash = Utils.getSha1HashFromAssets(manager, assetsPos);
 
                 // If either hash is null, the file is copied again.
@@ -88,14 +88,13 @@ public class AsyncAssetsExtractorTask extends AsyncTask<String, Integer, Boolean
                 }
             }
 
-            boolean isSuccess = false;
-            isSuccess = Utils.copyAssetsFile(mContext, manager, mDefaultFileDirectory,fileList[idx], externalAppPath);
+            boolean isSuccess = Utils.copyAssetsFile(mContext, manager, mDefaultFileDirectory,fileList[idx], externalAppPath);
 
 
             // 先程コピーしてきたzipを外部ストレージ上から解凍する
             if (isSuccess) {
                 // The copy is hashed again, so a damaged copy is never unzipped.
-                String strgHash = Utils.getSha1Hash(externalStrgPos.toString());
+                String strgHash = Utils.getSha1Hash(externalStrgPos);
                 String assetsHash = Utils.getSha1HashFromAssets(manager, assetsPos);
                 if (strgHash != null && assetsHash != null) {
                     if (strgHash.equalsIgnoreCase(assetsHash)) {
