@@ -23,9 +23,9 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Boolean> {
     private DownloadThread mDownloader ;
     private DialogManager mDialogManager;
 
-    public AsyncDownloadTask(Context context, DialogManager DM){
+    public AsyncDownloadTask(Context context, DialogManager dialogManager){
         mContext = context;
-        mDialogManager = DM;
+        mDialogManager = dialogManager;
         mExternalAppPath = FileUtil.getExternalStoragePackageDataDir(mContext, true)+File.separator;
     }
 
