@@ -62,7 +62,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Boolean> {
 
         // ダウンロード時にzip展開先のファイルへフルパスを取得する
         final String zipAppPathName = mExternalAppPath + zipName;
-        mTargetFile = new File(zipAppPathName.toString());
+        mTargetFile = new File(zipAppPathName);
 
         // do/while(false) lets each break fall through to the final return false.
         do{
@@ -75,7 +75,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Boolean> {
             // it.
             if(mTargetFile.exists()){
                 // ファイルが存在しているので、中身のハッシュを取得し、正しいものかチェックする
-                final String sha1Hash = Utils.getSha1Hash(zipAppPathName.toString());
+                final String sha1Hash = Utils.getSha1Hash(zipAppPathName);
                 // ハッシュの内容が一致しているか比較する
                 if(sha1Hash != null && sha1Hash.equalsIgnoreCase(hash)){
                     //　既に存在しているzipが同一の場合には、解凍のみ行い処理を終了する
@@ -92,7 +92,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Boolean> {
             }
 
             // 新しくzipファイルをダウンロードする
-            mDownloader = new DownloadThread(mContext, zipURL, zipAppPathName.toString());
+            mDownloader = new DownloadThread(mContext, zipURL, zipAppPathName);
             mDownloader.start();
 
             try {
@@ -125,7 +125,7 @@ public class AsyncDownloadTask extends AsyncTask<String, Integer, Boolean> {
             }
 
             // ファイルが存在しているので、中身のハッシュを取得し、正しいものかチェックする
-            final String sha1Hash = Utils.getSha1Hash(zipAppPathName.toString());
+            final String sha1Hash = Utils.getSha1Hash(zipAppPathName);
             // ハッシュの内容が一致しているか比較する
             if(sha1Hash == null || sha1Hash.equalsIgnoreCase(hash) == false) {
                 break;
