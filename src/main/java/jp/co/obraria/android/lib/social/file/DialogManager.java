@@ -13,7 +13,7 @@ public class DialogManager implements View.OnClickListener {
     private Context context;
     private WebView webView;
     private DownloadDialog downloadDialog;
-    private AsyncDownloadTask downloadManager;
+    private AsyncDownloadTask downloadTask;
     private String downloadMessage;
     private String zipUrl;
     // ダウンロード成功時に利用するurl
@@ -37,7 +37,7 @@ public class DialogManager implements View.OnClickListener {
     public void onClick(View view) {
         if (view.getId() == R.id.buttonCnacel) {
             // cancel(true) interrupts the task, and its onCancelled then loads the error URL.
-            downloadManager.cancel(true);
+            downloadTask.cancel(true);
         } else if (view.getId() == R.id.buttonOK) {
             setResult(false);
         } else if (view.getId() == R.id.buttonRetry) {
@@ -68,8 +68,8 @@ public class DialogManager implements View.OnClickListener {
      */
     public void startDownloadDialog() {
         makeNewDialog();
-        downloadManager = new AsyncDownloadTask(this.context, this);
-        downloadManager.execute(zipUrl, hashNum);
+        downloadTask = new AsyncDownloadTask(this.context, this);
+        downloadTask.execute(zipUrl, hashNum);
     }
 
     /**
@@ -103,7 +103,7 @@ public class DialogManager implements View.OnClickListener {
     public void retryDownload() {
         downloadDialog.changeToDownloadLayout();
         // A new task is built each time, because an AsyncTask can be executed only once.
-        downloadManager = new AsyncDownloadTask(this.context, this);
-        downloadManager.execute(zipUrl, hashNum);
+        downloadTask = new AsyncDownloadTask(this.context, this);
+        downloadTask.execute(zipUrl, hashNum);
     }
 }
