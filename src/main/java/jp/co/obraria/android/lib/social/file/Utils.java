@@ -163,7 +163,7 @@ public class Utils {
 
 		InputStream in;
 		try {
-			in = new FileInputStream(filename.toString());
+			in = new FileInputStream(filename);
 
 		} catch (IOException e) {
 			Consts.saveException(Consts.TAG, "Utils#getHash() IOException", e);
@@ -301,7 +301,7 @@ public class Utils {
 
 		String ret = "";
 
-		boolean result = new File(filename.toString()).exists();
+		boolean result = new File(filename).exists();
 		if (result != true)
 			return ret;
 
