@@ -50,25 +50,25 @@ public class JSBridgeGlobalMenu {
     }
 
     @JavascriptInterface
-    public void changeEachButtonsStatus(final String isEnabledSArraytring) {
+    public void changeEachButtonsStatus(final String isEnabledArrayString) {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (isEnabledSArraytring == null) {
+                if (isEnabledArrayString == null) {
                     wrapLoadUrl("javascript:Error('{code:0,message:NullParameter}')");
                     return;
                 }
                 // Accepts only comma-separated decimal indices such as "0,2,3". An empty string,
                 // spaces or a trailing comma report code 1.
                 final Pattern pattern = Pattern.compile("^[0-9]+(,[0-9]+)*$");
-                Matcher matcher = pattern.matcher(isEnabledSArraytring);
+                Matcher matcher = pattern.matcher(isEnabledArrayString);
                 boolean result = matcher.find();
                 if (!result) {
                     wrapLoadUrl("javascript:Error('{code:1,message:InvalidParameter}')");
                     return;
                 }
 
-                List<String> enabledArray = new ArrayList<String>(Arrays.asList(isEnabledSArraytring.split(",", 0)));
+                List<String> enabledArray = new ArrayList<String>(Arrays.asList(isEnabledArrayString.split(",", 0)));
                 for (int index = 0; index < Consts.mGLOBALMenuModelArray.length; index++) {
                     // A button is enabled only if its index appears in the list. With four
                     // buttons, "0,2" enables 0 and 2 and disables 1 and 3. The match is by string,
@@ -84,12 +84,12 @@ public class JSBridgeGlobalMenu {
     /**
      * Drops the load silently when the context, URL or WebView is null.
      */
-    private void wrapLoadUrl(final String string) {
+    private void wrapLoadUrl(final String url) {
         if (mContext != null)
             ((Activity) mContext).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (string != null && mWebview != null) mWebview.loadUrl(string);
+                    if (url != null && mWebview != null) mWebview.loadUrl(url);
                 }
             });
     }
