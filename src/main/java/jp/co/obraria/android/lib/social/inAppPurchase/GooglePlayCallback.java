@@ -19,7 +19,7 @@ public interface GooglePlayCallback{
     /**
      * Both receive the full Purchase object, not an id string.
      */
-    void onRestoreSucceed(Activity activity, Purchase pid);
-    void onPurchaseSucceed(Activity activity, Purchase pid);
+    void onRestoreSucceed(Activity activity, Purchase purchase);
+    void onPurchaseSucceed(Activity activity, Purchase purchase);
 
 }

@@ -56,7 +56,7 @@ public class IapManager implements GooglePlayCallback {
     /* ----------------- GooglePlayCallback ----------------- */
 
     @Override
-    public void onRestoreSucceed(Activity activity, Purchase pid) {
+    public void onRestoreSucceed(Activity activity, Purchase purchase) {
         IapResultHttpHandler.setStatus(IapResultHttpHandler.IAP_STATUS.IAP_RESTORE);
     }
 
@@ -66,7 +66,7 @@ public class IapManager implements GooglePlayCallback {
     }
 
     @Override
-    public void onPurchaseSucceed(Activity activity, Purchase pid) {
+    public void onPurchaseSucceed(Activity activity, Purchase purchase) {
     }
 
     public boolean handleIAPResult(int requestCode, int resultCode, Intent data) {
