@@ -61,10 +61,10 @@ public class IapResultHttpHandler {
     IapResultHttpHandler() {
     }
 
-    public static void initialize(IapUserInterface iui, Activity activity)
+    public static void initialize(IapUserInterface iapUser, Activity activity)
     {
         DLog.d(Consts.TAG, "IapResultHttpHandler#initialize()");
-        _iapUser = iui;
+        _iapUser = iapUser;
         mActivity = activity;
         // Cleared on every initialize. Only a confirmed success sets it back to true.
         isConfirmSuccess = false;
@@ -232,20 +232,20 @@ public class IapResultHttpHandler {
                                     new AsyncHttpResponseHandler(){
 
                     @Override
-                    public void onSuccess(int status, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int status, Header[] headers, byte[] responseBody) {
                         DLog.d(Consts.TAG, "IapResultHttpHandler#postConfirmPaymentJsonForV3() is success  status = " + status);
                         // A non-200 status gives FAILED (0). With 200 the code starts at 3, so a
                         // reply that cannot be parsed ends as unknown.
                         int resCode = BUY_POINT_FAILED;
-                        String content = new String(arg2);
+                        String content = new String(responseBody);
                         DLog.d(Consts.TAG, "content = " + content);
                         if (status == 200) {
                             resCode = BUY_POINT_FAILED_UNKNOWN;
                             try {
 
-                                JSONObject r = new JSONObject(content);
+                                JSONObject responseJson = new JSONObject(content);
 
-                                JSONArray responses = r.optJSONArray("response");
+                                JSONArray responses = responseJson.optJSONArray("response");
                                 if (responses != null) {
                                     // Each element overwrites resCode, so the last element's
                                     // data.result wins. An empty array leaves 3.
@@ -256,7 +256,7 @@ public class IapResultHttpHandler {
                                     }
 
                                 }else{
-                                    JSONObject header = r.getJSONObject("header");
+                                    JSONObject header = responseJson.getJSONObject("header");
                                     // resCode is set before error_msg is read. If error_msg is
                                     // missing, the header status is kept.
                                     resCode = header.getInt("status");
@@ -285,11 +285,11 @@ public class IapResultHttpHandler {
                     }
 
                     @Override
-                    public void onFailure(int status, Header[] arg1,
-                                          byte[] arg2, Throwable arg3) {
+                    public void onFailure(int status, Header[] headers,
+                                          byte[] responseBody, Throwable error) {
                         DLog.d(Consts.TAG, "IapResultHttpHandler#postConfirmPaymentJson() is failure");
-                        if ( arg3 != null ){
-                            DLog.w(Consts.TAG, "IapResultHttpHandler#postConfirmPaymentJson() is arg3 " + arg3.getMessage() );
+                        if ( error != null ){
+                            DLog.w(Consts.TAG, "IapResultHttpHandler#postConfirmPaymentJson() is arg3 " + error.getMessage() );
                         }
 
                         // Every transport failure maps to FAILED (0), whatever the HTTP status.
