@@ -38,11 +38,11 @@ public class JSBridgeRewardedVideoAd
     private static final Integer ERROR_CODE_UNEXPECTED_ON_START = 9995;
     private static final Integer ERROR_CODE_JSON_FAILED_ON_CALLBACK = 9996;
 
-    public JSBridgeRewardedVideoAd(Context context, WebView m_Webview)
+    public JSBridgeRewardedVideoAd(Context context, WebView webView)
     {
         rewardedVideoAdUnitsMap = new HashMap<>();
         mContext = context;
-        mWebview = m_Webview;
+        mWebview = webView;
         // The context must be a MainActivity or this cast throws. The activity is needed for
         // runOnUiThread in sendCallback.
         mActivity = (MainActivity)context;

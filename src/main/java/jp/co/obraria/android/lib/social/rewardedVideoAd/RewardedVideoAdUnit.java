@@ -51,18 +51,18 @@ public class RewardedVideoAdUnit implements MaxRewardedAdListener
 
     RewardedVideoAdUnit(
             Context context,
-            WebView m_Webview,
-            String mAdUnitId,
-            JSONObject mCallbackPayload
+            WebView webView,
+            String adUnitId,
+            JSONObject callbackPayload
     )
     {
-        CrashlyticsDLog.d(TAG, "RewardedVideoAdUnit start. adUnitId: " + mAdUnitId);
+        CrashlyticsDLog.d(TAG, "RewardedVideoAdUnit start. adUnitId: " + adUnitId);
 
-        adUnitId = mAdUnitId;
-        callbackPayload = mCallbackPayload;
+        this.adUnitId = adUnitId;
+        this.callbackPayload = callbackPayload;
         mContext = context;
         mActivity = (MainActivity)context;
-        mWebview = m_Webview;
+        mWebview = webView;
 
         // The listener is set before loadAd so no load callback is missed.
         rewardedAd = MaxRewardedAd.getInstance(adUnitId, mActivity);
@@ -72,13 +72,13 @@ public class RewardedVideoAdUnit implements MaxRewardedAdListener
         CrashlyticsDLog.d(TAG, "RewardedVideoAdUnit end");
     }
 
-    void showAd(JSONObject mCallbackPayload)
+    void showAd(JSONObject callbackPayload)
     {
-        CrashlyticsDLog.d(TAG, "showAd start. adUnitId: " + adUnitId + "; CallbackPayload: " + mCallbackPayload.toString());
+        CrashlyticsDLog.d(TAG, "showAd start. adUnitId: " + adUnitId + "; CallbackPayload: " + callbackPayload.toString());
 
         // Stored before showing so the hide and display-failure callbacks echo the payload of this
         // show.
-        callbackPayload = mCallbackPayload;
+        this.callbackPayload = callbackPayload;
         if ( rewardedAd.isReady() )
         {
             CrashlyticsDLog.d(TAG, "showAd ready");
@@ -97,7 +97,7 @@ public class RewardedVideoAdUnit implements MaxRewardedAdListener
                     "Last happened error code: " + lastErrorCode +
                     "'" +
                     ",'ad_unit_id':" + "'" + adUnitId + "'" +
-                    ",'callback_payload':" + mCallbackPayload.toString() +
+                    ",'callback_payload':" + callbackPayload.toString() +
                     "}";
             sendCallback("rewardedvideofailed", functionArgs);
         }
