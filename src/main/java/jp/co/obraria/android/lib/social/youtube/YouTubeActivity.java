@@ -36,7 +36,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
     
     private Intent intent;
     
-    private String id_2;
+    private String videoId;
     
     private View otherViews;//skinを表示するview
     
@@ -96,7 +96,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
                 skipFlag = extras.getBoolean("skipflag");
             }
             if (extras.containsKey("id")) {
-                id_2 = extras.getString("id");
+                videoId = extras.getString("id");
             }
         }
         //リスナ作成
@@ -137,7 +137,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
         //ChromelessTheme
         player.setPlayerStyle(YouTubePlayer.PlayerStyle.CHROMELESS);
         //IDのvideoを読み込み
-        player.loadVideo(this.id_2);
+        player.loadVideo(this.videoId);
         
         setControlsEnabled();
     }
