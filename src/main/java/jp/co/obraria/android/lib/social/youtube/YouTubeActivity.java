@@ -110,11 +110,11 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
                         player = null;
                     }
                     
-                    Intent activity = new Intent();
-                    activity.setClassName("jp.co.obraria.app.android.demo.youtube",
+                    Intent demoIntent = new Intent();
+                    demoIntent.setClassName("jp.co.obraria.app.android.demo.youtube",
                             "jp.co.obraria.app.android.demo.youtube.BaseActivity");
                     try {
-                        safedk_YouTubeActivity_startActivity_ad6ee14db8a4794eb5bc73944a71a16b(YouTubeActivity.this, activity);
+                        safedk_YouTubeActivity_startActivity_ad6ee14db8a4794eb5bc73944a71a16b(YouTubeActivity.this, demoIntent);
                     } catch (ActivityNotFoundException e) {
                         //デモアプリ以外では閉じる
                         finish();
@@ -148,8 +148,8 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
     }
     
     @Override
-    public void onFullscreen(boolean _isFullscreen) {
-        fullscreen = _isFullscreen;
+    public void onFullscreen(boolean isFullscreen) {
+        fullscreen = isFullscreen;
 
         if( fullscreen == false ){
             	fullscreen = true;
@@ -251,7 +251,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
     
     
     @Override
-    public void onBuffering(boolean arg0) {
+    public void onBuffering(boolean isBuffering) {
         
     }
     
@@ -261,7 +261,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
     }
     
     @Override
-    public void onSeekTo(int arg0) {
+    public void onSeekTo(int newPositionMillis) {
         isPause = false;
     }
     
@@ -276,7 +276,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
     }
     
     @Override
-    public void onError(YouTubePlayer.ErrorReason arg0) {
+    public void onError(YouTubePlayer.ErrorReason reason) {
         
     }
     
@@ -286,7 +286,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
     }
     
     @Override
-    public void onLoaded(String arg0) {
+    public void onLoaded(String videoId) {
         
     }
     
