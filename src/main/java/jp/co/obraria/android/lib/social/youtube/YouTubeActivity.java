@@ -75,7 +75,7 @@ public class YouTubeActivity extends YouTubeFailureRecoveryActivity
         playerView = (YouTubePlayerView) findViewById(R.id.player);
         
         //コントローラーskinを表示するview
-        otherViews = (View) findViewById(R.id.other_views);
+        otherViews = findViewById(R.id.other_views);
         
         //プレイヤーViewを表示する
         playerView.setVisibility(View.VISIBLE);
