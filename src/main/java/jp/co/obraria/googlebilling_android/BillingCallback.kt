@@ -32,6 +32,6 @@ interface BillingCallback {
 //endregion
 
 //region 消費されていないアイテムの処理
-    fun onGetUnFinishedItem(puchaseList : MutableList<out Purchase>?)
+    fun onGetUnFinishedItem(purchaseList : MutableList<out Purchase>?)
 //endregion
 }
