@@ -2,7 +2,6 @@ package jp.co.obraria.googlebilling_android
 
 import android.app.AlertDialog
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 
@@ -10,7 +9,7 @@ class CustomDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog: AlertDialog? = activity?.let { act ->
             // Use the Builder class for convenient dialog construction
-            val builder = AlertDialog.Builder(act as Context)
+            val builder = AlertDialog.Builder(act)
             // Both button handlers are empty, so either button only dismisses the dialog, as
             // AlertDialog does on any click.
             builder.setMessage(R.string.sample_alert_message)
