@@ -29,8 +29,8 @@ class ItemDetails {
     /**
      * Only itemId is set here. Every other field keeps its default, and type stays INAPP.
      */
-    constructor(mItemId: String) {
-        itemId = mItemId
+    constructor(itemId: String) {
+        this.itemId = itemId
     }
 
     /**
