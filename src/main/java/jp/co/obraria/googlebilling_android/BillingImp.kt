@@ -96,12 +96,12 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
         }
     }
 
-    override fun onPurchasesUpdated(billingResut: BillingResult, purchases: MutableList<Purchase>?) {
-        mLogs.logDebug("onPurchasesUpdated# resCode ${billingResut.responseCode}")
-        when (billingResut.responseCode) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: MutableList<Purchase>?) {
+        mLogs.logDebug("onPurchasesUpdated# resCode ${billingResult.responseCode}")
+        when (billingResult.responseCode) {
             BillingClient.BillingResponseCode.OK -> {
                 if (purchases != null) {
-                    mLogs.logDebug("onPurchaseUpteded() debugMessage is ${billingResut.debugMessage}")
+                    mLogs.logDebug("onPurchaseUpteded() debugMessage is ${billingResult.debugMessage}")
                     // Only the first purchase in the update is reported. Any further purchases in
                     // the same list are not passed to the callback. A state other than PURCHASED
                     // or PENDING produces no callback at all.
@@ -111,7 +111,7 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
                         mBillingCallback.buyItem(mPurchase)
                     } else if (mPurchase.purchaseState == Purchase.PurchaseState.PENDING) {
                         mLogs.logInfo("onPurchaseUpteded() purchase is pending")
-                        mBillingCallback.pendingPurchase(billingResut, mPurchase)
+                        mBillingCallback.pendingPurchase(billingResult, mPurchase)
                     }
                 }
             }
@@ -120,7 +120,7 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 mLogs.logWarn("onPurchaseUpdated()# item is already owned.")
                 if (purchases != null) {
-                    mLogs.logDebug("onPurchaseUpteded()# debugMessage is ${billingResut.debugMessage}")
+                    mLogs.logDebug("onPurchaseUpteded()# debugMessage is ${billingResult.debugMessage}")
                     mPurchase = purchases[0]
                     mBillingCallback.alreadyBuyItem(mPurchase)
                 } else {
@@ -130,7 +130,7 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
             }
             else -> {
                 mLogs.logWarn("onPurchaseUpdated()# parchase is failed.")
-                mLogs.logDebug("onPurchaseUpdated()# debugMessage is ${billingResut.debugMessage}")
+                mLogs.logDebug("onPurchaseUpdated()# debugMessage is ${billingResult.debugMessage}")
                 // The purchases are copied into a read-only list, or null if none were given, for
                 // the cancel and failure callbacks.
                 var purchaseList : List<Purchase>? = null
@@ -140,11 +140,11 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
 
                 // A user cancel is reported apart from other failures so the caller can treat it
                 // differently.
-                if (billingResut.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
                     Log.i(logTag, "Canceled by user.")
-                    mBillingCallback.canceledByUser(billingResut, purchaseList)
+                    mBillingCallback.canceledByUser(billingResult, purchaseList)
                 } else {
-                    mBillingCallback.failedPurchase(billingResut, purchaseList)
+                    mBillingCallback.failedPurchase(billingResult, purchaseList)
                 }
             }
         }
@@ -203,17 +203,17 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
                             logTag,
                             "productDetails id: ${productId} , type: ${productType} , offer: ${subsOfferDetails} , ${oneTimeOfferDetails}"
                         )
-                        val billingFlotParams =
+                        val billingFlowParams =
                             BillingFlowParams.newBuilder().also {
                                 val productDetailsParamsList = mutableListOf(
                                     BillingFlowParams.ProductDetailsParams.newBuilder().also {
                                         it.setProductDetails(productDetail)
                                         if (isSubscript) {
                                             // 一個目のofferToken固定
-                                            val offerToken =
+                                            val offerDetails =
                                                 productDetail.subscriptionOfferDetails?.get(0)
-                                            if (offerToken != null) {
-                                                it.setOfferToken(offerToken.offerToken)
+                                            if (offerDetails != null) {
+                                                it.setOfferToken(offerDetails.offerToken)
                                             }
                                         }
                                     }.build()
@@ -221,7 +221,7 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
                                 it.setProductDetailsParamsList(productDetailsParamsList)
                             }
                         // 購入シートの呼び出し
-                        billingClient.launchBillingFlow(activity, billingFlotParams.build())
+                        billingClient.launchBillingFlow(activity, billingFlowParams.build())
                     }
                 }
                 // A non-OK result is reported as a failed purchase, as on the SkuDetails path.
@@ -239,15 +239,15 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
 
         val idList = ArrayList<String>()
         idList.add(skuId)
-        val built = SkuDetailsParams.newBuilder()
+        val paramsBuilder = SkuDetailsParams.newBuilder()
         if (isSubscript) {
-            built.setSkusList(idList).setType(BillingClient.SkuType.SUBS)
+            paramsBuilder.setSkusList(idList).setType(BillingClient.SkuType.SUBS)
         } else {
-            built.setSkusList(idList).setType(BillingClient.SkuType.INAPP)
+            paramsBuilder.setSkusList(idList).setType(BillingClient.SkuType.INAPP)
         }
 
         // querySkuDetailsAsync呼び出し → SkuDetailsResponseListener.onSkuDetailsResponse に進む
-        billingClient.querySkuDetailsAsync(built.build(), object : SkuDetailsResponseListener{
+        billingClient.querySkuDetailsAsync(paramsBuilder.build(), object : SkuDetailsResponseListener{
             override fun onSkuDetailsResponse(result: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
 
                 Log.i(logTag, "querySkuDetailsAsync is ${result.debugMessage}")
@@ -261,10 +261,10 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
                         val skuDetails = skuDetailsList[0]
 
                         // 購入処理
-                        val billingFlotParams =
+                        val billingFlowParams =
                             BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build()
                         // 購入シートの呼び出し
-                        billingClient.launchBillingFlow(activity, billingFlotParams)
+                        billingClient.launchBillingFlow(activity, billingFlowParams)
                     }
                 } else {
                     Log.w(logTag, "SkuDetailsList is null.")
@@ -276,13 +276,13 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
 
     fun consumePurchase(purchaseToken: String) {
         Log.d(logTag, "consumePurchase start")
-        val consumePurchToken = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
+        val consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build()
         // Consumption is attempted at most five times per token. The first call runs with
         // consumeRetry 0, and each failure raises it. The failure that raises it to 5 reports
         // failedConsumeAsync instead of retrying. After a success, isAcknowledge stays true and
         // later calls send nothing until refreshAcknowledgePurchase clears it.
         if (!isAcknowledge && consumeRetry < 5) {
-            billingClient.consumeAsync(consumePurchToken, this)
+            billingClient.consumeAsync(consumeParams, this)
         }
     }
 
@@ -313,8 +313,8 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
     fun recoveryPurchase(skuType: String) {
         // When not connected, this connects and then calls itself again so the query runs on a
         // ready client. A setup result other than OK sends no callback.
-        val isConncet = isConncet()
-        if(!isConncet) {
+        val isConnected = isConncet()
+        if(!isConnected) {
             mLogs.logDebug("recoveryPurchase : connection is not ready")
             billingClient.startConnection(object : BillingClientStateListener {
 
@@ -500,16 +500,16 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
             }
             BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED -> {
                 // ProductDetails非対応
-                val built = SkuDetailsParams.newBuilder()
-                built.setSkusList(skuIdList)
+                val paramsBuilder = SkuDetailsParams.newBuilder()
+                paramsBuilder.setSkusList(skuIdList)
                 if (isSubscript) {
-                    built.setType(BillingClient.SkuType.SUBS)
+                    paramsBuilder.setType(BillingClient.SkuType.SUBS)
                 } else {
-                    built.setType(BillingClient.SkuType.INAPP)
+                    paramsBuilder.setType(BillingClient.SkuType.INAPP)
                 }
 
                 // querySkuDetailsAsync呼び出し → SkuDetailsResponseListener.onSkuDetailsResponse に進む
-                billingClient.querySkuDetailsAsync(built.build(), object : SkuDetailsResponseListener {
+                billingClient.querySkuDetailsAsync(paramsBuilder.build(), object : SkuDetailsResponseListener {
                     override fun onSkuDetailsResponse(
                         billingResult: BillingResult,
                         skuDetailsList: MutableList<SkuDetails>?
