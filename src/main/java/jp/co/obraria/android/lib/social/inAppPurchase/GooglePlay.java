@@ -196,7 +196,7 @@ public class GooglePlay {
                     }
 
                     @Override
-                    public void pendingPurchase(@NonNull BillingResult billingResult, @Nullable Purchase purchases) {
+                    public void pendingPurchase(@NonNull BillingResult billingResult, @Nullable Purchase purchase) {
                         CrashlyticsDLog.d(Consts.TAG, "GooglePlay#failedConsumeAsync() debugMessage = " + billingResult.getDebugMessage());
                     }
 
