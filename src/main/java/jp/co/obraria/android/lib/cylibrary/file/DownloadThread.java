@@ -42,13 +42,13 @@ public class DownloadThread extends Thread {
             mHelper.setUserAgent(CyLauncherManager.getInstance().getUserAgent());
             mHelper.download();
         } catch (MalformedURLException e) {
-            DLog.e(this.getName().toString(), "MalformedURLException: ", e);
+            DLog.e(this.getName(), "MalformedURLException: ", e);
         } catch (HttpException e) {
-            DLog.e(this.getName().toString(), "HttpException: ", e);
+            DLog.e(this.getName(), "HttpException: ", e);
         } catch (IOException e) {
-            DLog.e(this.getName().toString(), "IOException: ", e);
+            DLog.e(this.getName(), "IOException: ", e);
         } catch (Exception e) {
-            DLog.e(this.getName().toString(), "Exception: ", e);
+            DLog.e(this.getName(), "Exception: ", e);
         }
     }
 }
