@@ -284,17 +284,17 @@ public class NotificationUtilities {
             // the start button and "X/1" for the bar.
             if (WelteniaFCMUtilities.CUSTOM_PUSH_VIEWED) {
                 if (WelteniaFCMUtilities.START_BUTTON_PUSHED) {
-                    String urlOfButton = (String) WelteniaFCMUtilities.NOTIFICATION_PARAM.get("startCheckUrl") + "/2";
+                    String urlOfButton = WelteniaFCMUtilities.NOTIFICATION_PARAM.get("startCheckUrl") + "/2";
                     sendCheckCustomPushRequest(context, urlOfButton, handler);
                 }
                 if (WelteniaFCMUtilities.CLOSE_BUTTON_PUSHED) {
-                    String urlOfButton = (String) WelteniaFCMUtilities.NOTIFICATION_PARAM.get("closeCheckUrl") + "/2";
+                    String urlOfButton = WelteniaFCMUtilities.NOTIFICATION_PARAM.get("closeCheckUrl") + "/2";
                     sendCheckCustomPushRequest(context, urlOfButton, handler);
                 }
             }
             // The bar check also posts to startCheckUrl, but with its own suffix.
             if (WelteniaFCMUtilities.PUSH_BAR_PUSHED) {
-                String urlOfBar = (String) WelteniaFCMUtilities.NOTIFICATION_PARAM.get("startCheckUrl") + "/1";
+                String urlOfBar = WelteniaFCMUtilities.NOTIFICATION_PARAM.get("startCheckUrl") + "/1";
                 sendCheckCustomPushRequest(context, urlOfBar, handler);
             }
             // Requests have only been queued at this point. Clearing the flags now means a second
