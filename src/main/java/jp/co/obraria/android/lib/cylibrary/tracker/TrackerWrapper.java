@@ -38,12 +38,12 @@ public class TrackerWrapper {
     public static void sendEvent(String category, String action, String label, long value) {
         WelteniaTrackerWrapper.sendEvent(category, action, label, value);
 
-        Bundle bugndle = new Bundle();
+        Bundle bundle = new Bundle();
         if(!TextUtils.isEmpty(action) && !TextUtils.isEmpty(label))
         {
-            bugndle.putString(action,label);
+            bundle.putString(action,label);
         }
-        FirebaseAnalytics.getInstance(mContext).logEvent(category,bugndle);
+        FirebaseAnalytics.getInstance(mContext).logEvent(category,bundle);
     }
 
     /**
