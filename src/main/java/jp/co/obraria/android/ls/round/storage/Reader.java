@@ -120,8 +120,8 @@ public class Reader {
 
 	private static Object invokeStaticMethod(String targetType, String targetMethod,
 										 Class[] argsType, Object... args) throws Exception {
-		Class tergetClass = Class.forName(targetType);
-		Object result = invokeMethod(tergetClass, targetMethod,
+		Class targetClass = Class.forName(targetType);
+		Object result = invokeMethod(targetClass, targetMethod,
 				null, argsType, args);
 		return result;
 	}
