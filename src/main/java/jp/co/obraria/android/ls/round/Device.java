@@ -100,9 +100,8 @@ public class Device {
 	private Object invokeStaticMethod(String targetType, String targetMethod,
 										 Class[] argsType, Object... args) throws Exception {
 		Class targetClass = Class.forName(targetType);
-		Object result = invokeMethod(targetClass, targetMethod,
+		return invokeMethod(targetClass, targetMethod,
 				null, argsType, args);
-		return result;
 	}
 
 	/**

@@ -121,9 +121,8 @@ public class Reader {
 	private static Object invokeStaticMethod(String targetType, String targetMethod,
 										 Class[] argsType, Object... args) throws Exception {
 		Class targetClass = Class.forName(targetType);
-		Object result = invokeMethod(targetClass, targetMethod,
+		return invokeMethod(targetClass, targetMethod,
 				null, argsType, args);
-		return result;
 	}
 
 	private static Object invokeMethod(Class targetClass, String targetMethod, Object targetObject,
