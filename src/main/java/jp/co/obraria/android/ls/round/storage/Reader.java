@@ -35,8 +35,7 @@ public class Reader {
 			/* Output: ls identify string of lsid. */
 			try {
 				// The V2 value's string form must be Base64 text produced by Encoder.encrypt.
-				Object jsonString = getLsIdentifyV2(context).toString();
-				String encodedText = encoder.decrypt(jsonString.toString());
+				String encodedText = encoder.decrypt(getLsIdentifyV2(context).toString());
 				// Codec is loaded by reflection, so its library may be absent at run time.
 				lsIdentify = (String) invokeStaticMethod(
 						"jp.co.obraria.app.android.lib.commons.security.popgate.Codec", "encode",
