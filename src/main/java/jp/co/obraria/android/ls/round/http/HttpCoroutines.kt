@@ -62,10 +62,10 @@ class HttpCoroutines(
         try {
             // When the URL cannot be built, statusCode is already 102 and the handler is never
             // called.
-            val void = makeRestURI(mDevice) ?: return
+            val restUrl = makeRestURI(mDevice) ?: return
             var connection: HttpURLConnection? = null
             try {
-                val url = URL(void)
+                val url = URL(restUrl)
                 connection = url.openConnection() as HttpURLConnection
                 // Waits at most 3000 ms (3 s) to connect.
                 connection.connectTimeout = 3000
