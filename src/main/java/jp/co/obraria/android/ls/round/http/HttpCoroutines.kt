@@ -205,8 +205,7 @@ class HttpCoroutines(
         // Throws JSONException when "user" or its "uuid" is missing; myTask turns that into
         // statusCode 103.
         val usrJSON = json.getJSONObject("user")
-        val uuid = usrJSON.getString("uuid").toString()
-        return uuid
+        return usrJSON.getString("uuid")
     }
 
     init {
