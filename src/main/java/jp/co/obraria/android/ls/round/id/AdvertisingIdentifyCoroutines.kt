@@ -88,8 +88,8 @@ class AdvertisingIdentifyCoroutines constructor(
         if (Reader.getAdvertisingIdentify(context) != device.getAdId()) return true
 
         try {
-            val encryptAndroidId = device.encoder.decrypt(Reader.getAndroidid(context))
-            if (encryptAndroidId != device.androidid) return true
+            val decryptedAndroidId = device.encoder.decrypt(Reader.getAndroidid(context))
+            if (decryptedAndroidId != device.androidid) return true
         } catch (e: Exception) {
             if (Settings.DEBUG) e.printStackTrace()
             mDevice.statusCode = 101
