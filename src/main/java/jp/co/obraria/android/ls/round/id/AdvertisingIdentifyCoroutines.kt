@@ -70,7 +70,7 @@ class AdvertisingIdentifyCoroutines constructor(
                     if (isDeviceDifferent(mContext, mDevice)) {
                         HttpCoroutines(mContext, mDevice, mContent, mHandler).execute()
                     } else {
-                        if (mHandler != null) mHandler!!.onEndGenerateIdentify(mDevice.statusCode)
+                        if (mHandler != null) mHandler.onEndGenerateIdentify(mDevice.statusCode)
                     }
                 }
             }
