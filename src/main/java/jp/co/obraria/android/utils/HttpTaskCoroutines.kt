@@ -40,8 +40,7 @@ class HttpTaskCoroutines(context: Context) {
         // callbacks can arrive in any order.
         scope.launch {
             Log.d(TAG, "HttpTaskCoroutines launch start")
-            val CyURL0:String = cyURL
-            myTask(CyURL0)
+            myTask(cyURL)
             Log.d(TAG, "HttpTaskCoroutines launch end")
         }
     }
