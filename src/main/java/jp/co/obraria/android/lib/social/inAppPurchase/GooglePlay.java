@@ -23,6 +23,7 @@ import java.util.Map;
 import jp.co.obraria.android.lib.cylibrary.tracker.TrackerWrapper;
 import jp.co.obraria.android.lib.social.Consts;
 import jp.co.obraria.android.lib.social.CrashlyticsDLog;
+import jp.co.obraria.android.lib.social.MessageSender;
 import jp.co.obraria.android.lib.social.R;
 import jp.co.obraria.googlebilling_android.BillingCallback;
 import jp.co.obraria.googlebilling_android.BillingImp;
@@ -396,6 +397,6 @@ public class GooglePlay {
         transactionData.put("token", mPurchase.getPurchaseToken());
         transactionData.put("payload", mPurchase.getDeveloperPayload());
         // Also forwards the raw price fields, token and payload to the registered page handlers.
-        Consts.mMessageSender.notifyHandlers(mActivity, 3, transactionData);
+        Consts.mMessageSender.notifyHandlers(mActivity, MessageSender.SEND_TRANSACTION, transactionData);
     }
 }
