@@ -77,7 +77,7 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
 
                         // APIの使用可否確認
-                        isFeatureSupportedProductDetail = billingClient.isFeatureSupported("fff")
+                        isFeatureSupportedProductDetail = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
 
                         mBillingCallback.connectedService()
                     } else {
@@ -325,7 +325,7 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
                         mLogs.logDebug("recoveryPurchase : exec query purchase")
 
                         // APIの使用可否確認
-                        isFeatureSupportedProductDetail = billingClient.isFeatureSupported("fff")
+                        isFeatureSupportedProductDetail = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
 
                         recoveryPurchase(skuType)
                     }
@@ -426,7 +426,7 @@ class BillingImp (activity: Context, billingCallback: BillingCallback) : Purchas
 
                     if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                         // APIの使用可否確認
-                        isFeatureSupportedProductDetail = billingClient.isFeatureSupported("fff")
+                        isFeatureSupportedProductDetail = billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS)
 
                         callQueryItemDetailsAsync(skuIdList, isSubscript)
                     }
