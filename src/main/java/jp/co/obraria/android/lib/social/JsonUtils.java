@@ -217,23 +217,23 @@ public class JsonUtils {
 
 		JSONObject confirmPaymentJson = null;
 		try {
-			JSONObject getPaymentTokenDataJson = new JSONObject();
-			getPaymentTokenDataJson.put("receipt", receipt);
-			getPaymentTokenDataJson.put("result", result);
-			getPaymentTokenDataJson.put("payment_token", paymentToken);
-			getPaymentTokenDataJson.put("purchase_data", originalJson);
-			getPaymentTokenDataJson.put("signature", signature);
-			getPaymentTokenDataJson.put("receipt_order_id", orderId);
+			JSONObject dataJson = new JSONObject();
+			dataJson.put("receipt", receipt);
+			dataJson.put("result", result);
+			dataJson.put("payment_token", paymentToken);
+			dataJson.put("purchase_data", originalJson);
+			dataJson.put("signature", signature);
+			dataJson.put("receipt_order_id", orderId);
 
-			JSONObject getPaymentTokenUpperJson = new JSONObject();
-			getPaymentTokenUpperJson.put("action", "buyPoint");
-			getPaymentTokenUpperJson.put("data", getPaymentTokenDataJson);
+			JSONObject upperJson = new JSONObject();
+			upperJson.put("action", "buyPoint");
+			upperJson.put("data", dataJson);
 
-			JSONArray getPaymentTokenRequestsJson = new JSONArray();
-			getPaymentTokenRequestsJson.put(getPaymentTokenUpperJson);
+			JSONArray requestsJson = new JSONArray();
+			requestsJson.put(upperJson);
 
 			confirmPaymentJson = new JSONObject();
-			confirmPaymentJson.put("requests", getPaymentTokenRequestsJson);
+			confirmPaymentJson.put("requests", requestsJson);
 			confirmPaymentJson.put("header", createJsonHeader(context));
 
 			DLog.d(Consts.TAG, "JsonUtils#createConfirmPaymentJson() confirmPaymentJson = " + confirmPaymentJson.toString());
@@ -258,22 +258,22 @@ public class JsonUtils {
 
 		JSONObject confirmPaymentJson = null;
 		try {
-			JSONObject getPaymentTokenDataJson = new JSONObject();
-			getPaymentTokenDataJson.put("receipt", receipt);
-			getPaymentTokenDataJson.put("result", result);
-			getPaymentTokenDataJson.put("purchase_data", originalJson);
-			getPaymentTokenDataJson.put("signature", signature);
-			getPaymentTokenDataJson.put("receipt_order_id", orderId);
+			JSONObject dataJson = new JSONObject();
+			dataJson.put("receipt", receipt);
+			dataJson.put("result", result);
+			dataJson.put("purchase_data", originalJson);
+			dataJson.put("signature", signature);
+			dataJson.put("receipt_order_id", orderId);
 
-			JSONObject getPaymentTokenUpperJson = new JSONObject();
-			getPaymentTokenUpperJson.put("action", "buyPoint");
-			getPaymentTokenUpperJson.put("data", getPaymentTokenDataJson);
+			JSONObject upperJson = new JSONObject();
+			upperJson.put("action", "buyPoint");
+			upperJson.put("data", dataJson);
 
-			JSONArray getPaymentTokenRequestsJson = new JSONArray();
-			getPaymentTokenRequestsJson.put(getPaymentTokenUpperJson);
+			JSONArray requestsJson = new JSONArray();
+			requestsJson.put(upperJson);
 
 			confirmPaymentJson = new JSONObject();
-			confirmPaymentJson.put("requests", getPaymentTokenRequestsJson);
+			confirmPaymentJson.put("requests", requestsJson);
 			confirmPaymentJson.put("header", createJsonHeader(context));
 
 			DLog.d(Consts.TAG, "JsonUtils#createConfirmPaymentJson() confirmPaymentJson = " + confirmPaymentJson.toString());
