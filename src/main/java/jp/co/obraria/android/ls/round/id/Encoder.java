@@ -51,13 +51,13 @@ public class Encoder {
 		// create decrypt data
 		byte[] encodeText = Base64.decode(encodedText.getBytes(), Base64.DEFAULT);
 		byte[] iv = new byte[16];
-		byte[] decryptedText = new byte[encodeText.length - iv.length];
+		byte[] encryptedText = new byte[encodeText.length - iv.length];
 		System.arraycopy(encodeText, 0, iv, 0, 16);
-		System.arraycopy(encodeText, 16, decryptedText, 0, decryptedText.length);
+		System.arraycopy(encodeText, 16, encryptedText, 0, encryptedText.length);
 		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		Cipher cipher = Cipher.getInstance(ALGORITHM);
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(SECRET_KEY.getBytes(),"AES"), ivSpec);
-		byte[] decrypted = cipher.doFinal(decryptedText);
+		byte[] decrypted = cipher.doFinal(encryptedText);
 		return new String(decrypted);
 	}
 
